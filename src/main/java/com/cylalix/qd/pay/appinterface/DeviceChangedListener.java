@@ -1,0 +1,8 @@
+package com.cylalix.qd.pay.appinterface;
+
+/**
+ * The callback carries no data about the change.
+ */
+public interface DeviceChangedListener {
+    void deviceChanged();
+}

@@ -1,0 +1,63 @@
+package com.cylalix.qd.pay.cardmanage;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.cylalix.qd.pay.common.Log;
+
+/**
+ * Description:读SWP SIM卡
+ */
+public class ReadSWPSIMCardService extends Service{
+
+    private static final String TAG = "ReadSWPSIMCardService";
+
+    private CardOperation cop;
+
+    /**
+     * Public static, so other classes can check whether an SWP SIM read is running. New starts are
+     * skipped while it is true.
+     */
+    public static volatile boolean reading = false;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.i(TAG, "ReadSWPSIMCardService OnCreate");
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+        Log.i(TAG, "Service_OnStart");
+        if (reading) {
+            Log.e(TAG, "ReadSWPSIMCardService is reading card,return");
+            return;
+        }
+
+        cop = CardOperation.getInstance(this);
+
+        // The card read blocks, so it runs on its own thread. refreshCardList(2) fills
+        // BankCardsSWPSIM and rebuilds BankCards.
+        new Thread() {
+            public void run() {
+                reading = true;
+                cop.refreshCardList(2);
+                Log.e(TAG, "ReadSWPSIMCardService read card over");
+                reading = false;
+            }
+        }.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.i(TAG, "ReadSWPSIMCardService destory");
+    }
+}
