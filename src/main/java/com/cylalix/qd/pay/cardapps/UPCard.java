@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.cardapps;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.text.TextUtils;
 
 import com.cylalix.qd.pay.common.CommonMethods;
@@ -152,7 +153,7 @@ public class UPCard {
 		// This hex-encodes msg in the platform charset and right-pads it with '0' to a multiple of
 		// 16 hex characters (8 bytes). Example: "abc" becomes "616263", padded to
 		// "6162630000000000", so Lc is 08.
-		msg = CommonMethods.bytesToHexString(msg.getBytes());
+		msg = JsonOperation.bytesToHexString(msg.getBytes());
 		int len = msg.length();
 		if (len % 16 != 0) {
 			StringBuffer sb = new StringBuffer(msg);
@@ -208,7 +209,7 @@ public class UPCard {
 				if (!result.startsWith("90")) {
 					return null;
 				}
-				msg = CommonMethods.bytesToHexString(msg.getBytes());
+				msg = JsonOperation.bytesToHexString(msg.getBytes());
 				if (len % 16 != 0) {
 					StringBuffer sb = new StringBuffer(msg);
 					while ((len = sb.length()) % 16 != 0) {
@@ -494,7 +495,7 @@ public class UPCard {
 				{
 					ret+="0";
 				}
-				ret = new String(CommonMethods.str2bytes(ret)).toUpperCase();
+				ret = new String(JsonOperation.str2bytes(ret)).toUpperCase();
 				return ret;
 			}catch(Exception e)
 			{
@@ -670,7 +671,7 @@ public class UPCard {
 				if (!result.startsWith("90")) {
 					return null;
 				}
-				strIn = CommonMethods.bytesToHexString(strIn.getBytes());
+				strIn = JsonOperation.bytesToHexString(strIn.getBytes());
 				// The MAC input is 8 zero bytes, then the hex-encoded text, then 0x80, then '0'
 				// padding to a multiple of 8 bytes. Example: "12" gives "0000000000000000313280",
 				// 22 characters, padded to 32 characters, which is 16 bytes.
@@ -735,7 +736,7 @@ public class UPCard {
 			}
 		}
 		if (select() && initForDes("15", timestamp)) {
-			strIn = CommonMethods.bytesToHexString(strIn.getBytes());
+			strIn = JsonOperation.bytesToHexString(strIn.getBytes());
 			strIn = "0000000000000000" + strIn+"80";			
 			len = strIn.length();        			
 			if (len % 16 != 0) {

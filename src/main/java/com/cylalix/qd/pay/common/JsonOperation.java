@@ -328,7 +328,7 @@ public class JsonOperation {
 		// The threshold counts hex characters: 50*1024 = 51200. The decrypted output is itself hex
 		// and is decoded a second time.
 		if (len < 50 * 1024) {
-			byte[] in = Utils.hexDecode(textData);
+			byte[] in = JsonOperation.hexToBytes(textData);
 			// 密钥索引
 			final int keyIndex = 0;
 			// 密钥版本
@@ -337,7 +337,7 @@ public class JsonOperation {
 			final long dataVer = 5678;
 			byte[] out = EncodeData.DecodeData(keyIndex, keyVer, dataVer, in);
 			String outStr = new String(out);
-			byte[] out2 = Utils.hexDecode(outStr);
+			byte[] out2 = JsonOperation.hexToBytes(outStr);
 			return new String(out2);
 		} else {
 			// 数据过长时分段解密，后续分段前补上首段的头部
@@ -358,7 +358,7 @@ public class JsonOperation {
 				if (i != 0) {
 					subdata = head + subdata;
 				}
-				in = Utils.hexDecode(subdata);
+				in = JsonOperation.hexToBytes(subdata);
 				// 密钥索引
 				final int keyIndex = 0;
 				// 密钥版本
@@ -367,7 +367,7 @@ public class JsonOperation {
 				final long dataVer = 5678;
 				out = EncodeData.DecodeData(keyIndex, keyVer, dataVer, in);
 				outStr = new String(out);
-				out2 = Utils.hexDecode(outStr);
+				out2 = JsonOperation.hexToBytes(outStr);
 				// Chunk plaintexts are appended in input order.
 				sbf.append(new String(out2));
 				in = null;
@@ -377,7 +377,7 @@ public class JsonOperation {
 			}
 			if (last != 0) {
 				subdata = textData.substring((count) * sublen);
-				in = Utils.hexDecode(head + subdata);
+				in = JsonOperation.hexToBytes(head + subdata);
 				// 密钥索引
 				final int keyIndex = 0;
 				// 密钥版本
@@ -386,7 +386,7 @@ public class JsonOperation {
 				final long dataVer = 5678;
 				out = EncodeData.DecodeData(keyIndex, keyVer, dataVer, in);
 				outStr = new String(out);
-				out2 = Utils.hexDecode(outStr);
+				out2 = JsonOperation.hexToBytes(outStr);
 				sbf.append(new String(out2));
 			}
 			return sbf.toString();

@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.info;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Utils;
 
@@ -160,7 +161,7 @@ public class BankCardInfo implements Serializable {
     public BankCardInfo(int _cardIndex, String data) {
         this.cardIndex = _cardIndex;
         // Decoded with the platform default charset, keeping any zero padding.
-        this.cardName = new String(CommonMethods.str2bytes(data.substring(0, 40)));// 20s
+        this.cardName = new String(JsonOperation.str2bytes(data.substring(0, 40)));// 20s
         String tmp = data.substring(40, 60);
         while (tmp.length() > 0
                 && (tmp.charAt(tmp.length() - 1) == 'F'
@@ -171,7 +172,7 @@ public class BankCardInfo implements Serializable {
         this.track2 = data.substring(60, 100);// 20h
         this.track3 = data.substring(100, 208);// 54h
         this.validDate = data.substring(208, 212);// 2h
-        this.rfu = CommonMethods.str2bytes(data.substring(212, 216));// 2h
+        this.rfu = JsonOperation.str2bytes(data.substring(212, 216));// 2h
         this.dynamicKeyData = data.substring(data.length() - 16, data.length());// 8h
 
     }
@@ -187,7 +188,7 @@ public class BankCardInfo implements Serializable {
         if (!(cardNameStr.length() % 2 == 0)) {
             cardNameStr += "0";
         }
-        this.cardName = new String(CommonMethods.str2bytes(cardNameStr));
+        this.cardName = new String(JsonOperation.str2bytes(cardNameStr));
         String tmp = data.substring(40, 60);
         while (tmp.length() > 0
                 && (tmp.charAt(tmp.length() - 1) == 'F'
@@ -198,7 +199,7 @@ public class BankCardInfo implements Serializable {
         this.track2 = data.substring(60, 100);// 20h
         this.track3 = data.substring(100, 208);// 54h
         this.validDate = data.substring(208, 212);// 2h
-        this.rfu = CommonMethods.str2bytes(data.substring(212, 216));// 2h
+        this.rfu = JsonOperation.str2bytes(data.substring(212, 216));// 2h
         this.dynamicKeyData = data.substring(data.length() - 16, data.length());// 8h
 
         this.device = device;

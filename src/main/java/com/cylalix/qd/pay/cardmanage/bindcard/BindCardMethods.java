@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.cardmanage.bindcard;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Utils;
 import com.cylalix.qd.pay.devices.DeviceManager;
@@ -96,7 +97,7 @@ public class BindCardMethods {
 		int f4len = f4.length() / 2;
 		String F3 = CommonMethods.convertInt2String(f4len, 8);//f3为f4的长度
 		String F4 = f4;//F4 为安全模块返回的计算结果
-		String F5 = Utils.hexEncode(new byte[] {Utils.calcLRC(Utils.hexDecode(F1 + F2 + F3 + F4))});//F5为f1,f2,f3,f4的LRC校验码,转换为16进制
+		String F5 = Utils.hexEncode(new byte[] {Utils.calcLRC(JsonOperation.hexToBytes(F1 + F2 + F3 + F4))});//F5为f1,f2,f3,f4的LRC校验码,转换为16进制
 		String F6 = "03";//f6固定为03
 
 		return F1 + F2 + F3 + F4 + F5 + F6;

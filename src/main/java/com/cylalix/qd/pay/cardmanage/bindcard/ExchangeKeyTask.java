@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.cardmanage.bindcard;
 
+import com.cylalix.qd.pay.cardmanage.bindcard.ac.MacUtils;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -7,7 +8,6 @@ import android.os.Message;
 
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Log;
-import com.cylalix.qd.pay.common.SecurityUtil;
 import com.cylalix.qd.pay.common.Utils;
 import com.cylalix.qd.pay.devices.impl.hardware.headset.DovilaAPI;
 
@@ -44,7 +44,7 @@ public class ExchangeKeyTask extends AsyncTask {
 				return null;
 			}
                 /* 对随机数做DES ECB运算 */
-			String test2 = SecurityUtil.desecb("00000000000000000000000000000000", getRandom, 0);
+			String test2 = MacUtils.desecb("00000000000000000000000000000000", getRandom, 0);
 			Log.e("BankCardAddConfActivity exchangeKey() test2: ", test2);
 
                 /* 获取SE返回的密钥 */

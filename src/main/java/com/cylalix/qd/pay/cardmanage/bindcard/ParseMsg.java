@@ -1,10 +1,11 @@
 package com.cylalix.qd.pay.cardmanage.bindcard;
 
+import com.cylalix.qd.pay.cardmanage.bindcard.ac.MacUtils;
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 
 import com.cylalix.qd.pay.common.Log;
 import com.cylalix.qd.pay.common.ResourceUtils;
-import com.cylalix.qd.pay.common.SecurityUtil;
 import com.cylalix.qd.pay.common.Utils;
 
 /**
@@ -249,7 +250,7 @@ public class ParseMsg {
                 /**
                  * 将该域的16进制ASCII码转为对应的字符串，如“3030”转为“00”
                  */
-                responseCode = new String(Utils.hexDecode(res39));
+                responseCode = new String(JsonOperation.hexToBytes(res39));
                 Log.e("ParseMsg", "responseCode: " + responseCode);
                 return false;
             }
@@ -438,9 +439,9 @@ public class ParseMsg {
                 String pinMiContent = res62.substring(0, 32);
                 Log.e(tag, "pinMiContent: " + pinMiContent);
                 // pin明文
-                String pinMingContent = SecurityUtil.desecb(pinKey, pinMiContent, 1);
+                String pinMingContent = MacUtils.desecb(pinKey, pinMiContent, 1);
                 // 用pin明文对全0数据计算校验值
-                String pinResultRe = SecurityUtil.desecb(pinMingContent, "00000000000000000000000000000000", 0);
+                String pinResultRe = MacUtils.desecb(pinMingContent, "00000000000000000000000000000000", 0);
                 Log.e(tag, "pinResultRe: " + pinResultRe);
                 // pin校验值
                 String pinCheckValue = res62.substring(32, 40);
@@ -456,9 +457,9 @@ public class ParseMsg {
                 String macMiContent = res62.substring(40, 56);
                 Log.e(tag, "macMiContent: " + macMiContent);
                 // mac明文
-                String macMingContent = SecurityUtil.desecb(pinKey, macMiContent, 1);
+                String macMingContent = MacUtils.desecb(pinKey, macMiContent, 1);
                 // 用mac明文对8字节全0数据计算校验值
-                String macResultRe = SecurityUtil.desecb(macMingContent, "0000000000000000", 0);
+                String macResultRe = MacUtils.desecb(macMingContent, "0000000000000000", 0);
                 Log.e(tag, "macResultRe: " + macResultRe);
                 // mac校验值
                 String macCheckValue = res62.substring(72, 80);
@@ -475,9 +476,9 @@ public class ParseMsg {
                 String pinMiContent = res62.substring(0, 16);
                 Log.e(tag, "pinMiContent: " + pinMiContent);
                 // pin明文
-                String pinMingContent = SecurityUtil.desecb(pinKey, pinMiContent, 1);
+                String pinMingContent = MacUtils.desecb(pinKey, pinMiContent, 1);
                 // 用pin明文对8字节全0数据计算校验值
-                String pinResultRe = SecurityUtil.desecb(pinMingContent, "0000000000000000", 0);
+                String pinResultRe = MacUtils.desecb(pinMingContent, "0000000000000000", 0);
                 Log.e(tag, "pinResultRe: " + pinResultRe);
                 // pin校验值
                 String pinCheckValue = res62.substring(16, 24);
@@ -492,9 +493,9 @@ public class ParseMsg {
                 String macMiContent = res62.substring(24, 40);
                 Log.e(tag, "macMiContent: " + macMiContent);
                 // mac明文
-                String macMingContent = SecurityUtil.desecb(pinKey, macMiContent, 1);
+                String macMingContent = MacUtils.desecb(pinKey, macMiContent, 1);
                 // 用mac明文对8字节全0数据计算校验值
-                String macResultRe = SecurityUtil.desecb(macMingContent, "0000000000000000", 0);
+                String macResultRe = MacUtils.desecb(macMingContent, "0000000000000000", 0);
                 Log.e(tag, "macResultRe: " + macResultRe);
                 // mac校验值
                 String macCheckValue = res62.substring(40, 48);

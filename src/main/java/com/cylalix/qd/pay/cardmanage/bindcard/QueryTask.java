@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.cardmanage.bindcard;
 
+import com.cylalix.qd.pay.cardmanage.bindcard.ac.MacUtils;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -7,7 +8,6 @@ import android.os.Message;
 
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Log;
-import com.cylalix.qd.pay.common.SecurityUtil;
 import com.cylalix.qd.pay.common.Utils;
 import com.cylalix.qd.pay.devices.impl.hardware.headset.DovilaAPI;
 
@@ -107,7 +107,7 @@ public class QueryTask extends AsyncTask {
 			Log.e("QueryTask query() part 42>>", Utils.hexEncode(merchantId.getBytes()));
 			P1.append(Utils.hexEncode(merchantId.getBytes()));
 			P1.append("313536");
-			String pinMI = SecurityUtil.desecb(PIK, panSE,0);
+			String pinMI = MacUtils.desecb(PIK, panSE,0);
 			Log.e("QueryTask query() part 52>>", pinMI);
 			P1.append(pinMI);
 			P1.append("2600000000000000");

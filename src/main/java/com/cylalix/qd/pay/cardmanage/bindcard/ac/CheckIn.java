@@ -1,9 +1,9 @@
 package com.cylalix.qd.pay.cardmanage.bindcard.ac;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 
 import com.cylalix.qd.pay.common.CommonMethods;
-import com.cylalix.qd.pay.common.Tool;
 import com.cylalix.qd.pay.common.Utils;
 
 /**
@@ -56,8 +56,8 @@ public class CheckIn extends UPReq{
 		cmd.append("0003303120");
 		cmd.insert(0, "003C6000010002602100000000");
 		String f4 = cmd.toString();
-		f4 = CommonMethods.padding80(f4);
-		String f4SE = Tool.desecb(SK, f4, 0);
+		f4 = JsonOperation.padding80(f4);
+		String f4SE = MacUtils.desecb(SK, f4, 0);
 		String data = buildData(exchangeKey, f4SE);
 		return data;
 	}
@@ -69,7 +69,7 @@ public class CheckIn extends UPReq{
 			return;
 		}
 		response = response.substring(18, response.length() - 4);
-		response = Tool.desecb(SK, response, 1);
+		response = MacUtils.desecb(SK, response, 1);
 		boolean isSuccess = parse8583(response, currTransType);
         if(isSuccess) {
         	uprl.onResult(currTransType, 0, PIK, MAK);

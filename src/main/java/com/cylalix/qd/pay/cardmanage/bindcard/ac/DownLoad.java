@@ -1,10 +1,10 @@
 package com.cylalix.qd.pay.cardmanage.bindcard.ac;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Log;
-import com.cylalix.qd.pay.common.Tool;
 import com.cylalix.qd.pay.common.Utils;
 
 /**
@@ -70,8 +70,8 @@ public class DownLoad extends UPReq {
 				+ "3130313030303030303030");
 		String f4 = cmd.toString();
 		Log.d("BankCardAddConfActivity download() f4>>>: ", f4);
-		f4 = CommonMethods.padding80(f4);
-		String f4SE = Tool.desecb(SK, f4,
+		f4 = JsonOperation.padding80(f4);
+		String f4SE = MacUtils.desecb(SK, f4,
 				0);
 		String data = buildData(exchangeKey, f4SE);
 		return data;
@@ -84,7 +84,7 @@ public class DownLoad extends UPReq {
 			return;
 		}
 		response = response.substring(18, response.length() - 4);
-		response = Tool.desecb(SK, response,
+		response = MacUtils.desecb(SK, response,
 				1);
 		boolean isSuccess = parse8583(response, currTransType);
 		if(!isSuccess) {

@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.cardmanage.bindcard.ac;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 
 import com.cylalix.qd.pay.common.CommonMethods;
@@ -36,7 +37,7 @@ public class ExchangeKey extends UPReq {
     // 生成会话密钥SK，用RSA公钥加密后组包
     protected String buildReq() throws Exception {
         SK = CommonMethods.yieldHexRand();
-        byte[] skmi = rsa(Utils.hexDecode(SK));
+        byte[] skmi = rsa(JsonOperation.hexToBytes(SK));
         String skmiStr = Utils.hexEncode(skmi);
         String data = buildData("00000000", skmiStr);
         Log.d("BindCard exchangeKey() data>>>>>", data);
@@ -45,7 +46,7 @@ public class ExchangeKey extends UPReq {
 
     public String getKey() throws Exception{
         SK = CommonMethods.yieldHexRand();
-        byte[] skmi = rsa(Utils.hexDecode(SK));
+        byte[] skmi = rsa(JsonOperation.hexToBytes(SK));
         String skmiStr = Utils.hexEncode(skmi);
         String data = buildData("00000000", skmiStr);
         Log.d("BindCard exchangeKey() data>>>>>", data);

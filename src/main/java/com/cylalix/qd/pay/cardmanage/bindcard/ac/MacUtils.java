@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.cardmanage.bindcard.ac;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import com.cylalix.qd.pay.common.Utils;
 
 import javax.crypto.Cipher;
@@ -16,7 +17,7 @@ public class MacUtils {
         int partCount = src.length() / 16;
         byte[][] depart = new byte[partCount][];
         for (int i = 0; i < partCount; i++) {
-            depart[i] = Utils.hexDecode(src.substring(i * 16, (i + 1) * 16));
+            depart[i] = JsonOperation.hexToBytes(src.substring(i * 16, (i + 1) * 16));
         }
         byte[] xorblock = depart[0];
         for (int i = 1; i < partCount; i++) {
@@ -28,8 +29,8 @@ public class MacUtils {
         String front8 = HEXDECIMAL.substring(0, 16);
         String back8 = HEXDECIMAL.substring(16);
         String front8_s = desecb(key, front8, 0);
-        String tmp = Utils.hexEncode(Utils.xor(Utils.hexDecode(front8_s),
-                Utils.hexDecode(back8)));
+        String tmp = Utils.hexEncode(Utils.xor(JsonOperation.hexToBytes(front8_s),
+                JsonOperation.hexToBytes(back8)));
         tmp = desecb(key, tmp, 0);
         ascll = tmp.getBytes();
         HEXDECIMAL = Utils.hexEncode(ascll);
@@ -57,20 +58,20 @@ public class MacUtils {
             Cipher enc = null;
             // 长度为16用DES密钥；长度为32则补上前16位组成3DES密钥；长度为48直接用3DES密钥。
             if (key.length() == 16) {
-                keySpec = new SecretKeySpec(Utils.str2bytes(key), "DES");
+                keySpec = new SecretKeySpec(JsonOperation.str2bytes(key), "DES");
                 enc = Cipher.getInstance("DES/ECB/NoPadding");
             } else if (key.length() == 32) {
-                keySpec = new SecretKeySpec(Utils.str2bytes(key + key.substring(0,16)), "DESede");
+                keySpec = new SecretKeySpec(JsonOperation.str2bytes(key + key.substring(0,16)), "DESede");
                 enc = Cipher.getInstance("DESede/ECB/NoPadding");
             } else if (key.length() == 48) {
-                keySpec = new SecretKeySpec(Utils.str2bytes(key), "DESede");
+                keySpec = new SecretKeySpec(JsonOperation.str2bytes(key), "DESede");
                 enc = Cipher.getInstance("DESede/ECB/NoPadding");
             } else {
                 return null;
             }
             enc.init(opmode, keySpec);
-            byte[] br =enc.doFinal(Utils.str2bytes(data));
-            return Utils.bytesToHexString(br).toUpperCase();
+            byte[] br =enc.doFinal(JsonOperation.str2bytes(data));
+            return JsonOperation.bytesToHexString(br).toUpperCase();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -1,10 +1,10 @@
 package com.cylalix.qd.pay.cardmanage.bindcard.ac;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Log;
-import com.cylalix.qd.pay.common.Tool;
 import com.cylalix.qd.pay.common.Utils;
 
 public class Query extends UPReq {
@@ -109,7 +109,7 @@ public class Query extends UPReq {
         P0.append("313536");
         // 10.52域 个人标识码
         String pan = calcPIN(track2, PSW);
-        String pinMI = Tool.desecb(PIK, pan, 0);
+        String pinMI = MacUtils.desecb(PIK, pan, 0);
         Log.d("BindCard query() part 52>>", pinMI);
         P0.append(pinMI);
         // 11.53域 安全控制信息
@@ -129,12 +129,12 @@ public class Query extends UPReq {
         P0.insert(0, "00A86000010002602100000000");
 
         // 80填充
-        String f4 = CommonMethods.padding80(P0.toString());
+        String f4 = JsonOperation.padding80(P0.toString());
         f4 = f4 + "0808080808080808";
 
         Log.d("BankCardAddConfActivity query() f4>>>: ", f4);
         // 用会话密钥SK加密
-        String f4SE = Tool.desecb(SK, f4, 0);
+        String f4SE = MacUtils.desecb(SK, f4, 0);
         Log.d("BankCardAddConfActivity query() f4SE>>>: ", f4SE);
         String data = buildData(exchangeKey, f4SE);
         Log.d("BankCardAddConfActivity query() data>>>>>: ", data);
@@ -149,7 +149,7 @@ public class Query extends UPReq {
         }
 
         response = response.substring(18, response.length() - 4);
-        response = Tool.desecb(SK, response, 1);
+        response = MacUtils.desecb(SK, response, 1);
         boolean isSuccess = parse8583(response, currTransType);
         if (!isSuccess) {
             uprl.onResult(currTransType, 4, responseCode);

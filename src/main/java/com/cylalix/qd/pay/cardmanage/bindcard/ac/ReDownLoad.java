@@ -1,10 +1,10 @@
 package com.cylalix.qd.pay.cardmanage.bindcard.ac;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Log;
-import com.cylalix.qd.pay.common.Tool;
 import com.cylalix.qd.pay.common.Utils;
 
 public class ReDownLoad extends UPReq {
@@ -87,8 +87,8 @@ public class ReDownLoad extends UPReq {
         String f4 = cmd.toString();
         Log.d("BankCardAddConfActivity redownload() f4>>>: ", f4);
         // 80填充后用会话密钥SK加密
-        f4 = CommonMethods.padding80(f4);
-        String f4SE = Tool.desecb(SK, f4, 0);
+        f4 = JsonOperation.padding80(f4);
+        String f4SE = MacUtils.desecb(SK, f4, 0);
 
         String data = buildData(exchangeKey, f4SE);
         return data;
@@ -101,7 +101,7 @@ public class ReDownLoad extends UPReq {
         }
 
         response = response.substring(18, response.length() - 4);
-        response = Tool.desecb(SK, response, 1);
+        response = MacUtils.desecb(SK, response, 1);
 
         boolean isSuccess = parse8583(response, currTransType);
 

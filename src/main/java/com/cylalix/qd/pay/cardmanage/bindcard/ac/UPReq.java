@@ -1,11 +1,11 @@
 package com.cylalix.qd.pay.cardmanage.bindcard.ac;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 
 import com.cylalix.qd.pay.common.ApplicationUrl;
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Log;
-import com.cylalix.qd.pay.common.Tool;
 import com.cylalix.qd.pay.common.Utils;
 import com.cylalix.qd.pay.common.net.LoadControler;
 import com.cylalix.qd.pay.common.net.OnLoadListener;
@@ -80,7 +80,7 @@ public abstract class UPReq {
 	protected void sendToNet(String req){
 		Log.e(currTransType+" REQ:", req);
 		mLoadControler = ResourceLoader.getInstance(mContext).startLoadingResource(
-				ApplicationUrl.UpayBindURL, "POST", null, null, Utils.hexDecode(req), 0L, 0, false, false, resultLoadListener, 30000, 0);
+				ApplicationUrl.UpayBindURL, "POST", null, null, JsonOperation.hexToBytes(req), 0L, 0, false, false, resultLoadListener, 30000, 0);
 	}
 	
 	protected OnLoadListener resultLoadListener = new OnLoadListener(){
@@ -107,7 +107,7 @@ public abstract class UPReq {
 	    int f4len = f4.length()/2;
 	    String F3 = CommonMethods.convertInt2String(f4len, 8);
 	    String F4 = f4;
-	    String F5 = Utils.hexEncode(new byte[]{Utils.calcLRC(Utils.hexDecode(F1+F2+F3+F4))});
+	    String F5 = Utils.hexEncode(new byte[]{Utils.calcLRC(JsonOperation.hexToBytes(F1+F2+F3+F4))});
 	    String F6 = "03";
 	    return F1+F2+F3+F4+F5+F6;
 	}
@@ -263,7 +263,7 @@ public abstract class UPReq {
 			res39len = 4;
 			String res39 = decodeF4.substring(res37end, res37end+4);
 			Log.d(tag, "39域应答码: "+res39);
-			responseCode = new String(Utils.hexDecode(res39));
+			responseCode = new String(JsonOperation.hexToBytes(res39));
 			Log.d(tag, "responseCode: "+responseCode);
 			if(!res39.equals("3030")){ //成功
 				return false;
@@ -330,7 +330,7 @@ public abstract class UPReq {
 			String res54 = decodeF4.substring(res53end+4, res53end+4+res54len);
 			Log.d(tag, "54域  附加金额: "+res54);
 			try{
-				String tmp = new String(Utils.hexDecode(res54));
+				String tmp = new String(JsonOperation.hexToBytes(res54));
 				money = tmp.substring(tmp.length()-12);
 				Log.d(tag, "54域  附加金额: "+money);
 			}catch(Exception e){
@@ -423,9 +423,9 @@ public abstract class UPReq {
 				String pinMiContent = res62.substring(0,32);
 				Log.d(tag, "pinMiContent: "+pinMiContent);
 							//	解密
-				String pinMingContent=Tool.desecb(pinKey, pinMiContent,1);
+				String pinMingContent=MacUtils.desecb(pinKey, pinMiContent,1);
 							//	校验
-				String pinResultRe =  Tool.desecb(pinMingContent,"00000000000000000000000000000000",0);
+				String pinResultRe =  MacUtils.desecb(pinMingContent,"00000000000000000000000000000000",0);
 				Log.d(tag, "pinResultRe: "+pinResultRe);
 	            
 	            String pinCheckValue = res62.substring(32,40);
@@ -443,9 +443,9 @@ public abstract class UPReq {
 				String macMiContent = res62.substring(40, 56);
 				Log.d(tag, "macMiContent: "+macMiContent);
 			//	解密
-				String macMingContent=Tool.desecb(pinKey, macMiContent,1);
+				String macMingContent=MacUtils.desecb(pinKey, macMiContent,1);
 			//	校验
-				String macResultRe = Tool.desecb(macMingContent,"0000000000000000",0);
+				String macResultRe = MacUtils.desecb(macMingContent,"0000000000000000",0);
 				Log.d(tag, "macResultRe: "+macResultRe);
                
                 String macCheckValue = res62.substring(72,80);
@@ -467,9 +467,9 @@ public abstract class UPReq {
 				String pinMiContent = res62.substring(0,16);
 				Log.d(tag, "pinMiContent: "+pinMiContent);
 				    //	解密
-				String pinMingContent=Tool.desecb(pinKey, pinMiContent,1);
+				String pinMingContent=MacUtils.desecb(pinKey, pinMiContent,1);
 				//	校验
-				String pinResultRe =  Tool.desecb(pinMingContent,"0000000000000000",0);
+				String pinResultRe =  MacUtils.desecb(pinMingContent,"0000000000000000",0);
 				Log.d(tag, "pinResultRe: "+pinResultRe);
 	            
 	            String pinCheckValue = res62.substring(16,24);
@@ -487,9 +487,9 @@ public abstract class UPReq {
 				String macMiContent = res62.substring(24, 40);
 				Log.d(tag, "macMiContent: "+macMiContent);
 			//	解密
-				String macMingContent=Tool.desecb(pinKey, macMiContent,1);
+				String macMingContent=MacUtils.desecb(pinKey, macMiContent,1);
 			//	校验
-				String macResultRe = Tool.desecb(macMingContent,"0000000000000000",0);
+				String macResultRe = MacUtils.desecb(macMingContent,"0000000000000000",0);
 				Log.d(tag, "macResultRe: "+macResultRe);
                
                 String macCheckValue = res62.substring(40,48);
@@ -523,7 +523,7 @@ public abstract class UPReq {
 		String PAN = track.substring(dposition - 1 - 12,dposition - 1);
 		PAN = 0+""+0+""+0+""+0+""+PAN;
 		String PIN = CommonMethods.convertInt2String(pin.length(), 2)+pin+("FFFFFFFF");
-		String result = Utils.hexEncode(Utils.xor(Utils.hexDecode(PAN), Utils.hexDecode(PIN)));
+		String result = Utils.hexEncode(Utils.xor(JsonOperation.hexToBytes(PAN), JsonOperation.hexToBytes(PIN)));
 		return result;
 	}
 }

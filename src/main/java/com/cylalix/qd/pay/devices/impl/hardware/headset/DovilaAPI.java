@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.devices.impl.hardware.headset;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,14 +111,14 @@ public class DovilaAPI {
 					Log.e("DovilaConfig state", "do nothing");
 				}
 				Log.e("SN", SN + "");
-				Log.e("HWVER", new String(Utils.hexDecode(HWVER==null?"":HWVER)) + "");
-				Log.e("BINVER", new String(Utils.hexDecode(BINVER==null?"":BINVER)) + "");
+				Log.e("HWVER", new String(JsonOperation.hexToBytes(HWVER==null?"":HWVER)) + "");
+				Log.e("BINVER", new String(JsonOperation.hexToBytes(BINVER==null?"":BINVER)) + "");
 				Log.e("SDKVER", DovilaApi.getSdkVersion());
 				// The first ATR still reaches the card unless an earlier reply was already saved.
 				needATR = false;
 				needSelectUPCard = true;
 				Pattern p = Pattern.compile("\\d{1,}");
-				Matcher m = p.matcher(new String(Utils.hexDecode(BINVER==null?"":BINVER)));
+				Matcher m = p.matcher(new String(JsonOperation.hexToBytes(BINVER==null?"":BINVER)));
 				ArrayList<String> strs = new ArrayList<String>();
 				while (m.find()) {
 					strs.add(m.group(0));
@@ -164,7 +165,7 @@ public class DovilaAPI {
 					tlv = new TLVTools(line);
 					String f0 = tlv.getTLV("F0");
 					String f1 = tlv.getTLV("F1");
-					String key = new String(Utils.hexDecode(f0+f1));
+					String key = new String(JsonOperation.hexToBytes(f0+f1));
 					String value = tlv.getSrc();
 					configs.put(key.toUpperCase(), value);
 				}
@@ -375,7 +376,7 @@ public class DovilaAPI {
 		try {
 			int len = DovilaApi.transCommand(CMD, CMD.length, result);
 			Log.e("HandSetAPItest()", "ret len: " + len);
-			String resultStr = Utils.bytesToHexString(result, len);
+			String resultStr = bytesToHexString(result, len);
 			Log.e("HandSetAPItest()", "返回值: " + resultStr);
 			return resultStr;
 		} catch (Exception e) {
@@ -468,14 +469,14 @@ public class DovilaAPI {
 			int length = 0xff & resb[len - 3] | resb[len - 4] << 8;
 			Log.e("length: ", "" + length);
 			Log.e("多包第一包接收的数据: ", "多包第一包接收的数据: " 
-						+ Utils.bytesToHexString(resb, len));
+						+ bytesToHexString(resb, len));
 			
 			byte[] tempData = receiveMultiPackage(resb, len);
 			if (tempData != null) {
-				result = Utils.bytesToHexString(tempData, tempData.length);
+				result = bytesToHexString(tempData, tempData.length);
 			}
 		} else {
-			result = Utils.bytesToHexString(resb, len);
+			result = bytesToHexString(resb, len);
 			
 		}
 		Log.e(TAG + " result: <<", result + "");

@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.devices.impl.hardware.sdcard;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import com.cylalix.qd.pay.common.CommonMethods;
 import com.cylalix.qd.pay.common.Log;
 import com.cylalix.qd.pay.common.Utils;
@@ -108,7 +109,7 @@ public class CupMobileAdapter extends SDCardAdapter implements
 		byte[] resBytes = interactSDCard(sendData);
 		increaseSSC();
 		Log.i("CupMobileAdapter", "Card PPS Finished");
-		return CommonMethods.bytesToHexString(resBytes);
+		return JsonOperation.bytesToHexString(resBytes);
 	}
 
 	@Override
@@ -130,7 +131,7 @@ public class CupMobileAdapter extends SDCardAdapter implements
 		increaseSSC();
 
 		Log.i("CupMobileAdapter", "Card ATR Finished");
-		return CommonMethods.bytesToHexString(resBytes);
+		return JsonOperation.bytesToHexString(resBytes);
 	}
 
 	@Override
@@ -219,7 +220,7 @@ public class CupMobileAdapter extends SDCardAdapter implements
 		// Seven bytes is the shortest frame: six header bytes plus the LRC.
 		if (resLen < 7)
 			throw new Exception("interactSDCard illegal response:"
-					+ CommonMethods.bytesToHexString(resBuf));
+					+ JsonOperation.bytesToHexString(resBuf));
 		
 		short status = CommonMethods.bytesToShort(new byte[] { resBuf[2],
 				resBuf[3] });
@@ -289,7 +290,7 @@ public class CupMobileAdapter extends SDCardAdapter implements
 		byte[] res = null;
 		Log.v("BaseResult",
 				"rspAllData:"
-						+ CommonMethods.bytesToHexString(outBuf).substring(0,
+						+ JsonOperation.bytesToHexString(outBuf).substring(0,
 								oSize * 2) + ",rspAllLen:" + oSize);
 		if (outBuf == null || oSize < 6)
 			throw new Exception("Illeaeal outBuf");
@@ -306,7 +307,7 @@ public class CupMobileAdapter extends SDCardAdapter implements
 		// Any status other than SCIF_IO_OK rejects the frame.
 		if (!checkResStatus(new byte[] { outBuf[2], outBuf[3] })) {
 			throw new Exception("SCIF_ILLEAGAL_STATUS,Response:"
-					+ CommonMethods.bytesToHexString(outBuf).substring(0,
+					+ JsonOperation.bytesToHexString(outBuf).substring(0,
 							2 * oSize));
 		}
 
@@ -450,13 +451,13 @@ public class CupMobileAdapter extends SDCardAdapter implements
 	@Override
 	public String sendApdu(String apdu) throws Exception {
 		// Spaces are stripped before the hex string is converted.
-		return CommonMethods.bytesToHexString(cardAPDU(CommonMethods
+		return JsonOperation.bytesToHexString(cardAPDU(JsonOperation
 				.str2bytes(apdu.replace(" ", ""))));
 	}
 
 	@Override
 	public String sendApdu(byte[] apdu) throws Exception {
-		return CommonMethods.bytesToHexString(cardAPDU(apdu));
+		return JsonOperation.bytesToHexString(cardAPDU(apdu));
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.cylalix.qd.pay.devices.impl.hardware.sim;
 
+import com.cylalix.qd.pay.common.JsonOperation;
 import android.content.Context;
 
 import com.cylalix.qd.pay.common.Log;
@@ -64,7 +65,7 @@ public class SWPSIMCardAdapter extends SDCardAdapter implements
 	public synchronized String sendApdu(String apdu) throws Exception {
 		if (apdu == null)
 			return null;
-		return sendApdu(Utils.hexDecode(apdu));
+		return sendApdu(JsonOperation.hexToBytes(apdu));
 	}
 
 	/**

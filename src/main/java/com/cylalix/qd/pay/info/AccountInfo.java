@@ -1,0 +1,7 @@
+package com.cylalix.qd.pay.info;
+
+/**
+ * The logged-in account (ApplicationConfig.accountInfo).
+ */
+public class AccountInfo {
+}
