@@ -146,7 +146,7 @@ public class SecureElement {
 			return crypt(p1, in);
 		}
 		if (cmd == 0x00B0 || cmd == 0x80F2 || cmd == 0x80F8 || cmd == 0x0020 || cmd == 0x80D4
-				|| cmd == 0x00DC || cmd == 0x805E) {
+				|| cmd == 0x00DC || cmd == 0x805E || cmd == 0x002C) {
 			return CUP.equals(app) ? cupMobile(cmd, p1, p2, le, in) : sw(0x6985);
 		}
 		if (cmd == 0x80A8 || cmd == 0x00B2 || cmd == 0x80AE || cmd == 0x0082 || cmd == 0x04DA
@@ -287,6 +287,13 @@ public class SecureElement {
 				return sw(0x63C0 | tries);
 			}
 			password = hex(Arrays.copyOfRange(in, 4, 7));
+			tries = maxTries;
+			return sw(0x9000);
+		case 0x002C:
+			// RESET RETRY COUNTER under the file's unblocking key
+			if (prop("unblock.key") == null || !hex(in).equals(prop("unblock.key").toUpperCase())) {
+				return sw(0x6982);
+			}
 			tries = maxTries;
 			return sw(0x9000);
 		}
