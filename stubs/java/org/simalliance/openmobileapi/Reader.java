@@ -1,7 +1,9 @@
 package org.simalliance.openmobileapi;
 
+import standin.SecureElement;
+
 /**
- * Stand-in for the Open Mobile API's reader (see SEService).
+ * Stand-in for the Open Mobile API's reader of the SIM (see SEService).
  */
 public class Reader {
 
@@ -10,10 +12,14 @@ public class Reader {
 	}
 
 	public boolean isSecureElementPresent() {
-		return false;
+		return SecureElement.get("sim") != null;
 	}
 
+	/** Resets the SIM's card; fails while it is absent. */
 	public Session openSession() {
-		return new Session();
+		if (!isSecureElementPresent()) {
+			throw new IllegalStateException("no secure element");
+		}
+		return new Session(SecureElement.get("sim").atr());
 	}
 }

@@ -3,10 +3,12 @@ package org.simalliance.openmobileapi;
 import android.content.Context;
 
 /**
- * Stand-in for the SIM Alliance Open Mobile API's service. Skeleton: the SIM and dongle issue
- * gives it the SIM's secure element.
+ * Stand-in for the SIM Alliance Open Mobile API's service: connected at once, with one reader
+ * named "SIM: UICC" over the SIM's secure element (standin.SecureElement "sim", present while
+ * stubs/cards/sim.properties exists).
  */
 public class SEService {
+	private final Reader[] readers = { new Reader() };
 
 	public interface CallBack {
 		void serviceConnected(SEService service);
@@ -17,6 +19,6 @@ public class SEService {
 	}
 
 	public Reader[] getReaders() {
-		return new Reader[0];
+		return readers;
 	}
 }

@@ -1,0 +1,185 @@
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the Dovila dongle's firmware on the headset jack, in front of its secure element
+ * (SecureElement "dongle", stubs/cards/dongle.properties). It answers its own commands: F0C2
+ * reset (the card's ATR), F0C1 versions (TLV 30 HWVER, 31 BINVER), the security-pay select and
+ * 8050000108 (SN) after it, F0A0 battery level, and with SE2 (the last number of BINVER above 812)
+ * the wrappers F0A1 (P2 02: a cupMobile command), F0A2 (P2 02: 801A, then 01 Lc the block to
+ * encrypt) and F0A3 (P2 02: the 3-byte password, then an optional command run once it verifies).
+ * Every other command goes to the secure element. A reply over 128 bytes goes out in packages of
+ * at most 128 bytes, each with the bytes still left (2) and 88 81; F080 fetches the next one.
+ * Another command: one more case in answer(); its keys go into the card file, read with prop().
+ */
+public class Dongle {
+	private static final byte[] CUP_SELECT = SecureElement.hex("00A404000FA0000003334355502D4D4F42494C45");
+	private static final String SECURITY_PAY = "73656375726974792D706179";
+	private static final int PACKAGE = 128;
+	private static Dongle dongle;
+
+	private final SecureElement se;
+	private boolean securityPay;
+	private byte[] rest;
+
+	private Dongle(SecureElement se) {
+		this.se = se;
+	}
+
+	/** The dongle over the card of stubs/cards/dongle.properties; null when there is none. */
+	public static synchronized Dongle get() {
+		SecureElement se = SecureElement.get("dongle");
+		if (se == null) {
+			return null;
+		}
+		if (dongle == null || dongle.se != se) {
+			dongle = new Dongle(se);
+		}
+		return dongle;
+	}
+
+	public String prop(String key) {
+		return se.prop(key);
+	}
+
+	/** Whether the dongle talks at this baud rate (0 3675, 3 14700): one of the file's rates. */
+	public boolean speaks(int rate) {
+		return Arrays.asList(prop("rates").split("[ ,]+")).contains(String.valueOf(rate));
+	}
+
+	/** Whether the firmware has SE2: the last number of BINVER is above 812. */
+	public boolean se2() {
+		Matcher m = Pattern.compile("\\d+").matcher(prop("binver"));
+		int ver = 0;
+		while (m.find()) {
+			ver = Integer.parseInt(m.group());
+		}
+		return ver > 812;
+	}
+
+	/** Answers one command: the reply (data and SW), or the first package of a long one. */
+	public synchronized byte[] transmit(byte[] a) {
+		if (a.length == 5 && (a[0] & 0xFF) == 0xF0 && (a[1] & 0xFF) == 0x80) {
+			if (rest == null) {
+				return sw(0x6985);
+			}
+			return pack(Math.min(a[4] & 0xFF, rest.length));
+		}
+		try {
+			rest = answer(a);
+		} catch (RuntimeException e) {
+			rest = sw(0x6F00);
+		}
+		return rest.length > PACKAGE ? pack(PACKAGE) : take(rest.length);
+	}
+
+	private byte[] answer(byte[] a) {
+		if (a.length < 4) {
+			return sw(0x6700);
+		}
+		int cmd = (a[0] & 0xFF) << 8 | (a[1] & 0xFF), p2 = a[3] & 0xFF;
+		byte[] in = a.length > 5 ? Arrays.copyOfRange(a, 5, a.length) : new byte[0];
+		switch (cmd) {
+		case 0xF0C2:
+			securityPay = false;
+			return cat(se.atr(), sw(0x9000));
+		case 0xF0C1:
+			return SecureElement.hex(tlv("30", prop("hwver")) + tlv("31", prop("binver")) + "9000");
+		case 0xF0A0:
+			return new byte[] { (byte) Integer.parseInt(prop("battery")), (byte) 0x90, 0 };
+		case 0x00A4:
+			securityPay = SECURITY_PAY.equals(SecureElement.hex(in));
+			if (securityPay) {
+				return sw(0x9000);
+			}
+			break;
+		case 0x8050:
+			if (securityPay) {
+				return cat(SecureElement.hex(prop("sn")), sw(0x9000));
+			}
+			break;
+		case 0xF0A1:
+		case 0xF0A2:
+		case 0xF0A3:
+			if (!se2()) {
+				return sw(0x6D00);
+			}
+			if (p2 != 0x02) {
+				return sw(0x6A86);
+			}
+			return cupMobile(cmd, in);
+		}
+		return se.transmit(a);
+	}
+
+	/** The SE2 wrappers of a cupMobile command; the application is selected first. */
+	private byte[] cupMobile(int cmd, byte[] in) {
+		se.transmit(CUP_SELECT);
+		if (cmd == 0xF0A3) {
+			if (in.length < 3) {
+				return sw(0x6700);
+			}
+			byte[] r = se.transmit(cat(SecureElement.hex("0020000008"),
+					cat(Arrays.copyOf(in, 3), SecureElement.hex("FFFFFFFFFF"))));
+			return in.length == 3 || !ok(r) ? r : command(Arrays.copyOfRange(in, 3, in.length));
+		}
+		if (cmd == 0xF0A2) {
+			int n = 5 + (in[4] & 0xFF);
+			byte[] r = se.transmit(Arrays.copyOf(in, n));
+			if (!ok(r)) {
+				return r;
+			}
+			// 01, the length, the block
+			in = Arrays.copyOfRange(in, n + 2, in.length);
+			return command(cat(new byte[] { (byte) 0x80, (byte) 0xFA, 0, 0, (byte) in.length }, in));
+		}
+		return command(in);
+	}
+
+	/** A command to the secure element, with its 61xx answers fetched. */
+	private byte[] command(byte[] a) {
+		byte[] r = se.transmit(a);
+		byte[] data = new byte[0];
+		while (r.length >= 2 && r[r.length - 2] == 0x61) {
+			data = cat(data, Arrays.copyOf(r, r.length - 2));
+			r = se.transmit(new byte[] { 0, (byte) 0xC0, 0, 0, r[r.length - 1] });
+		}
+		return cat(data, r);
+	}
+
+	/** The next n bytes of the reply, with the bytes left and 88 81. */
+	private byte[] pack(int n) {
+		byte[] out = take(n);
+		int left = rest == null ? 0 : rest.length;
+		return cat(out, new byte[] { (byte) (left >> 8), (byte) left, (byte) 0x88, (byte) 0x81 });
+	}
+
+	private byte[] take(int n) {
+		byte[] out = Arrays.copyOf(rest, n);
+		rest = n < rest.length ? Arrays.copyOfRange(rest, n, rest.length) : null;
+		return out;
+	}
+
+	private static boolean ok(byte[] r) {
+		return r.length >= 2 && r[r.length - 2] == (byte) 0x90 && r[r.length - 1] == 0;
+	}
+
+	private static String tlv(String tag, String text) {
+		byte[] v = text.getBytes(StandardCharsets.US_ASCII);
+		return tag + String.format("%02X", v.length) + SecureElement.hex(v);
+	}
+
+	private static byte[] sw(int sw) {
+		return new byte[] { (byte) (sw >> 8), (byte) sw };
+	}
+
+	private static byte[] cat(byte[] a, byte[] b) {
+		byte[] r = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+}
