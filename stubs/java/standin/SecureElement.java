@@ -146,7 +146,7 @@ public class SecureElement {
 			return crypt(p1, in);
 		}
 		if (cmd == 0x00B0 || cmd == 0x80F2 || cmd == 0x80F8 || cmd == 0x0020 || cmd == 0x80D4
-				|| cmd == 0x00DC || cmd == 0x805E || cmd == 0x002C) {
+				|| cmd == 0x00DC || cmd == 0x805E || cmd == 0x002C || cmd == 0x80F4) {
 			return CUP.equals(app) ? cupMobile(cmd, p1, p2, le, in) : sw(0x6985);
 		}
 		if (cmd == 0x80A8 || cmd == 0x00B2 || cmd == 0x80AE || cmd == 0x0082 || cmd == 0x04DA
@@ -289,6 +289,16 @@ public class SecureElement {
 			password = hex(Arrays.copyOfRange(in, 4, 7));
 			tries = maxTries;
 			return sw(0x9000);
+		case 0x80F4: {
+			// the slot (2 bytes) whose account is the data (10 bytes), 0000 when none
+			int n = 0;
+			for (int i = slots.length; i > 0; i--) {
+				if (slots[i - 1] != null && Arrays.equals(in, Arrays.copyOfRange(slots[i - 1], 20, 30))) {
+					n = i;
+				}
+			}
+			return in.length == 10 ? more(String.format("%04X", n)) : sw(0x6700);
+		}
 		case 0x002C:
 			// RESET RETRY COUNTER under the file's unblocking key
 			if (prop("unblock.key") == null || !hex(in).equals(prop("unblock.key").toUpperCase())) {
