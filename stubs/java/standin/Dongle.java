@@ -81,28 +81,28 @@ public class Dongle {
 	public synchronized byte[] transmit(byte[] a) {
 		if (a.length == 5 && (a[0] & 0xFF) == 0xF0 && (a[1] & 0xFF) == 0x80) {
 			if (rest == null) {
-				return sw(0x6985);
+				return SecureElement.sw(0x6985);
 			}
 			return pack(Math.min(a[4] & 0xFF, rest.length));
 		}
 		try {
 			rest = answer(a);
 		} catch (Exception e) {
-			rest = sw(0x6F00);
+			rest = SecureElement.sw(0x6F00);
 		}
 		return rest.length > PACKAGE ? pack(PACKAGE) : take(rest.length);
 	}
 
 	private byte[] answer(byte[] a) throws Exception {
 		if (a.length < 4) {
-			return sw(0x6700);
+			return SecureElement.sw(0x6700);
 		}
 		int cmd = (a[0] & 0xFF) << 8 | (a[1] & 0xFF), p2 = a[3] & 0xFF;
 		byte[] in = a.length > 5 ? Arrays.copyOfRange(a, 5, a.length) : new byte[0];
 		switch (cmd) {
 		case 0xF0C2:
 			securityPay = false;
-			return cat(se.atr(), sw(0x9000));
+			return SecureElement.cat(se.atr(), SecureElement.sw(0x9000));
 		case 0xF0C1:
 			return SecureElement.hex(tlv("30", prop("hwver")) + tlv("31", prop("binver")) + "9000");
 		case 0xF0A0:
@@ -110,12 +110,12 @@ public class Dongle {
 		case 0x00A4:
 			securityPay = SECURITY_PAY.equals(SecureElement.hex(in));
 			if (securityPay) {
-				return sw(0x9000);
+				return SecureElement.sw(0x9000);
 			}
 			break;
 		case 0x8050:
 			if (securityPay) {
-				return cat(SecureElement.hex(prop("sn")), sw(0x9000));
+				return SecureElement.cat(SecureElement.hex(prop("sn")), SecureElement.sw(0x9000));
 			}
 			break;
 		case 0xF0D1:
@@ -129,15 +129,15 @@ public class Dongle {
 		case 0xF0A2:
 		case 0xF0A3:
 			if (!se2()) {
-				return sw(0x6D00);
+				return SecureElement.sw(0x6D00);
 			}
 			if (cmd == 0xF0A1 && p2 == 0x01) {
 				boolean ok = sk != null && in.length > 5 && (in[0] & 0xFF) == 0x80 && (in[1] & 0xFF) == 0xFA;
-				return ok ? cat(BindService.des(sk, Arrays.copyOfRange(in, 5, in.length), in[2] == 0), sw(0x9000))
-						: sw(0x6985);
+				return ok ? SecureElement.cat(BindService.des(sk, Arrays.copyOfRange(in, 5, in.length), in[2] == 0), SecureElement.sw(0x9000))
+						: SecureElement.sw(0x6985);
 			}
 			if (p2 != 0x02) {
-				return sw(0x6A86);
+				return SecureElement.sw(0x6A86);
 			}
 			return cupMobile(cmd, in);
 		}
@@ -155,7 +155,7 @@ public class Dongle {
 			random = null;
 			if (r == null || in.length != 16
 					|| !Arrays.equals(BindService.des(new byte[16], r, true), Arrays.copyOfRange(in, 8, 16))) {
-				return sw(0x6982);
+				return SecureElement.sw(0x6982);
 			}
 			sk = new byte[8];
 			RANDOM.nextBytes(sk);
@@ -163,7 +163,7 @@ public class Dongle {
 			c.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
 					new RSAPublicKeySpec(new BigInteger(prop("bind.key")), BigInteger.valueOf(65537))));
 			byte[] e = c.doFinal(sk);
-			return cat(cat(new byte[] { (byte) 0x81, (byte) e.length }, e), sw(0x9000));
+			return SecureElement.cat(SecureElement.cat(new byte[] { (byte) 0x81, (byte) e.length }, e), SecureElement.sw(0x9000));
 		case 0xF0D4:
 			// 06 PIN FF.. xor 0000 and the 12 digits before the check digit of the swiped account
 			String pan = prop("swiped.track2").split("D")[0];
@@ -174,20 +174,20 @@ public class Dongle {
 			return b;
 		case 0xF0D5:
 			mak = Arrays.copyOf(in, 8);
-			return sw(0x9000);
+			return SecureElement.sw(0x9000);
 		case 0xF0D6:
 			tpdu = in.clone();
-			return sw(0x9000);
+			return SecureElement.sw(0x9000);
 		}
 		Map<Integer, byte[]> t = new HashMap<Integer, byte[]>();
 		for (int i = 3; i + 1 < in.length; i += 2 + (in[i + 1] & 0xFF)) {
 			t.put(in[i] & 0xFF, Arrays.copyOfRange(in, i + 2, i + 2 + (in[i + 1] & 0xFF)));
 		}
 		if (sk == null || in.length < 3 || in[2] == 1 && (mak == null || tpdu == null)) {
-			return sw(0x6985);
+			return SecureElement.sw(0x6985);
 		}
 		if (in[2] == 2) {
-			return cat(BindService.des(sk, t.get(0x83), false), sw(0x9000));
+			return SecureElement.cat(BindService.des(sk, t.get(0x83), false), SecureElement.sw(0x9000));
 		}
 		byte[] m = t.get(0x82);
 		if (in[2] == 1) {
@@ -198,7 +198,7 @@ public class Dongle {
 					+ SecureElement.hex(t.get(0x81));
 			m = SecureElement.hex(SecureElement.hex(tpdu) + msg + BindService.mac(msg, mak));
 		}
-		return cat(BindService.des(sk, BindService.pad80(m), true), sw(0x9000));
+		return SecureElement.cat(BindService.des(sk, BindService.pad80(m), true), SecureElement.sw(0x9000));
 	}
 
 	/** A track as 8583 field 35 (w 2) or 36 (w 4): its BCD digit count, its digits 0-padded. */
@@ -211,10 +211,10 @@ public class Dongle {
 		se.transmit(CUP_SELECT);
 		if (cmd == 0xF0A3) {
 			if (in.length < 3) {
-				return sw(0x6700);
+				return SecureElement.sw(0x6700);
 			}
-			byte[] r = se.transmit(cat(SecureElement.hex("0020000008"),
-					cat(Arrays.copyOf(in, 3), SecureElement.hex("FFFFFFFFFF"))));
+			byte[] r = se.transmit(SecureElement.cat(SecureElement.hex("0020000008"),
+					SecureElement.cat(Arrays.copyOf(in, 3), SecureElement.hex("FFFFFFFFFF"))));
 			return in.length == 3 || !ok(r) ? r : command(Arrays.copyOfRange(in, 3, in.length));
 		}
 		if (cmd == 0xF0A2) {
@@ -225,7 +225,7 @@ public class Dongle {
 			}
 			// 01, the length, the block
 			in = Arrays.copyOfRange(in, n + 2, in.length);
-			return command(cat(new byte[] { (byte) 0x80, (byte) 0xFA, 0, 0, (byte) in.length }, in));
+			return command(SecureElement.cat(new byte[] { (byte) 0x80, (byte) 0xFA, 0, 0, (byte) in.length }, in));
 		}
 		return command(in);
 	}
@@ -235,17 +235,17 @@ public class Dongle {
 		byte[] r = se.transmit(a);
 		byte[] data = new byte[0];
 		while (r.length >= 2 && r[r.length - 2] == 0x61) {
-			data = cat(data, Arrays.copyOf(r, r.length - 2));
+			data = SecureElement.cat(data, Arrays.copyOf(r, r.length - 2));
 			r = se.transmit(new byte[] { 0, (byte) 0xC0, 0, 0, r[r.length - 1] });
 		}
-		return cat(data, r);
+		return SecureElement.cat(data, r);
 	}
 
 	/** The next n bytes of the reply, with the bytes left and 88 81. */
 	private byte[] pack(int n) {
 		byte[] out = take(n);
 		int left = rest == null ? 0 : rest.length;
-		return cat(out, new byte[] { (byte) (left >> 8), (byte) left, (byte) 0x88, (byte) 0x81 });
+		return SecureElement.cat(out, new byte[] { (byte) (left >> 8), (byte) left, (byte) 0x88, (byte) 0x81 });
 	}
 
 	private byte[] take(int n) {
@@ -263,13 +263,4 @@ public class Dongle {
 		return tag + String.format("%02X", v.length) + SecureElement.hex(v);
 	}
 
-	private static byte[] sw(int sw) {
-		return new byte[] { (byte) (sw >> 8), (byte) sw };
-	}
-
-	private static byte[] cat(byte[] a, byte[] b) {
-		byte[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
-	}
 }

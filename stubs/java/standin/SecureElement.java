@@ -483,11 +483,11 @@ public class SecureElement {
 		return r;
 	}
 
-	private static byte[] sw(int sw) {
+	static byte[] sw(int sw) {
 		return new byte[] { (byte) (sw >> 8), (byte) sw };
 	}
 
-	private static byte[] cat(byte[] a, byte[] b) {
+	static byte[] cat(byte[] a, byte[] b) {
 		byte[] r = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, r, a.length, b.length);
 		return r;
