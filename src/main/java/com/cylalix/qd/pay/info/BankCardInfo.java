@@ -188,7 +188,7 @@ public class BankCardInfo implements Serializable {
         if (!(cardNameStr.length() % 2 == 0)) {
             cardNameStr += "0";
         }
-        this.cardName = new String(JsonOperation.str2bytes(cardNameStr));
+        this.cardName = new String(JsonOperation.hexToBytes(cardNameStr));
         String tmp = data.substring(40, 60);
         while (tmp.length() > 0
                 && (tmp.charAt(tmp.length() - 1) == 'F'

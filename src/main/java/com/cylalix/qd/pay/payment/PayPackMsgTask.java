@@ -255,8 +255,8 @@ public class PayPackMsgTask extends AsyncTask {
         pack.ele008_transaction_terminal_id = "0003BB01";
         pack.ele003_transaction_type_name = "Purchase";
         pack.ele003_transaction_type_direction = "APReq";
-        pack.ele011_transaction_transamout = accountNum;
-        pack.ele033_transaction_accountnumber2 = sum;
+        pack.ele011_transaction_transamout = sum;
+        pack.ele033_transaction_accountnumber2 = accountNum;
         pack.ele037_securitychiptp = "01";
         pack.ele038_transaction_spid = CUPPack.VAL038_TRANSACTION_SPID;
         pack.ele035_transaction_serviceinfo = "PAZZ0074#";
