@@ -215,7 +215,7 @@ public class Dongle {
 			}
 			byte[] r = se.transmit(SecureElement.cat(SecureElement.hex("0020000008"),
 					SecureElement.cat(Arrays.copyOf(in, 3), SecureElement.hex("FFFFFFFFFF"))));
-			return in.length == 3 || !ok(r) ? r : command(Arrays.copyOfRange(in, 3, in.length));
+			return in.length == 3 || !ok(r) ? r : se.command(Arrays.copyOfRange(in, 3, in.length));
 		}
 		if (cmd == 0xF0A2) {
 			int n = 5 + (in[4] & 0xFF);
@@ -225,20 +225,9 @@ public class Dongle {
 			}
 			// 01, the length, the block
 			in = Arrays.copyOfRange(in, n + 2, in.length);
-			return command(SecureElement.cat(new byte[] { (byte) 0x80, (byte) 0xFA, 0, 0, (byte) in.length }, in));
+			return se.command(SecureElement.cat(new byte[] { (byte) 0x80, (byte) 0xFA, 0, 0, (byte) in.length }, in));
 		}
-		return command(in);
-	}
-
-	/** A command to the secure element, with its 61xx answers fetched. */
-	private byte[] command(byte[] a) {
-		byte[] r = se.transmit(a);
-		byte[] data = new byte[0];
-		while (r.length >= 2 && r[r.length - 2] == 0x61) {
-			data = SecureElement.cat(data, Arrays.copyOf(r, r.length - 2));
-			r = se.transmit(new byte[] { 0, (byte) 0xC0, 0, 0, r[r.length - 1] });
-		}
-		return SecureElement.cat(data, r);
+		return se.command(in);
 	}
 
 	/** The next n bytes of the reply, with the bytes left and 88 81. */

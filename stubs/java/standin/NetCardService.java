@@ -160,7 +160,7 @@ public class NetCardService implements StandInServer.Service {
 	}
 
 	private static String x(SecureElement se, String apdu) {
-		return SecureElement.hex(se.transmit(SecureElement.hex(apdu)));
+		return SecureElement.hex(se.command(SecureElement.hex(apdu)));
 	}
 
 	/** Hex of the text's UTF-8 bytes. */

@@ -61,6 +61,17 @@ public class SecureElement {
 		return se;
 	}
 
+	/** Answers one command with its 61xx answers fetched by GET RESPONSE: the data and the last SW. */
+	public synchronized byte[] command(byte[] a) {
+		byte[] r = transmit(a);
+		byte[] data = new byte[0];
+		while (r.length >= 2 && r[r.length - 2] == 0x61) {
+			data = cat(data, Arrays.copyOf(r, r.length - 2));
+			r = transmit(new byte[] { 0, (byte) 0xC0, 0, 0, r[r.length - 1] });
+		}
+		return cat(data, r);
+	}
+
 	/** Drops every card, so the next get reads its file again. */
 	public static synchronized void reload() {
 		CARDS.clear();
@@ -124,9 +135,10 @@ public class SecureElement {
 			le = a[4] & 0xFF;
 		} else if (a.length > 5) {
 			int lc = a[4] & 0xFF;
-			if (a.length < 5 + lc || a.length > 6 + lc) {
+			if (a.length > 6 + lc) {
 				return sw(0x6700);
 			}
+			// data shorter than Lc reads as the bytes received followed by 00 up to Lc
 			in = Arrays.copyOfRange(a, 5, 5 + lc);
 			if (a.length == 6 + lc) {
 				le = a[5 + lc] & 0xFF;
@@ -225,7 +237,7 @@ public class SecureElement {
 		if (d.length == 0 || d.length % 8 != 0) {
 			return sw(0x6700);
 		}
-		return cat(mac ? Arrays.copyOf(mac(sessionKey, d), 4) : des(sessionKey, d), sw(0x9000));
+		return more(hex(mac ? Arrays.copyOf(mac(sessionKey, d), 4) : des(sessionKey, d)));
 	}
 
 	private byte[] cupMobile(int cmd, int p1, int p2, int le, byte[] in) throws Exception {
@@ -260,7 +272,7 @@ public class SecureElement {
 			}
 			byte[] out = r.clone();
 			System.arraycopy(des(Arrays.copyOfRange(r, KEY_AT, REC_LEN), in), 0, out, KEY_AT, 8);
-			return cat(out, sw(0x9000));
+			return more(hex(out));
 		}
 		case 0x0020:
 			if (tries == 0) {

@@ -118,6 +118,13 @@ public class SDCardJobsTest {
 		assertEquals(UpdateCardNameTask.PSWD_ERROR, runRename("654321", "Salary"));
 		assertEquals(UpdateCardNameTask.UPDATE_OK, runRename("123456", "Salary"));
 		assertEquals("Salary", slot(2).getCardName());
+		// a name that starts with byte 61
+		assertEquals(UpdateCardNameTask.UPDATE_OK, runRename("123456", "abc"));
+		assertEquals("abc", slot(2).getCardName());
+		// over 20 bytes: the card keeps an empty name, and the slot still lists
+		assertEquals(UpdateCardNameTask.UPDATE_OK, runRename("123456", "中国建设银行龙卡储蓄卡"));
+		assertEquals("", slot(2).getCardName());
+		assertEquals(3, cop.BankCardsSD.size());
 	}
 
 	@Test

@@ -95,11 +95,26 @@ public class SDPaymentTest {
 			assertTrue(field(xml, "track2Data").toUpperCase().startsWith("6222020200112233445D4912"));
 			assertTrue(field(xml, "track3Data").startsWith("996222020200112233445"));
 			assertEquals(16, field(xml, "dynamicKeyData").length());
-			if (payType == 1) {
+			if (payType > 0) {
 				assertEquals("000000001500", decrypt(field(xml, "transAmount"), xml));
+			}
+			if (payType == 1) {
 				assertEquals("ORDER001", decrypt(field(xml, "order"), xml));
 			}
+			if (payType > 1) {
+				// repayment and transfer: the payee account, not the amount
+				assertEquals("6225880137654321", decrypt(field(xml, "accountNumber2"), xml));
+			}
 		}
+	}
+
+	@Test
+	public void slotWithoutTrack3SendsNoTrack3() throws Exception {
+		Message m = run(new PayPackMsgTask(ctx, handler, 0, "888888", 2, 0, 0, null, null, null, null, null,
+				null, null, null, null, null));
+		assertEquals(PayPackMsgTask.BUILD_XML_OK, m.what);
+		assertCardFields((String) m.obj, "6225880137654321");
+		assertEquals(null, field((String) m.obj, "track3Data"));
 	}
 
 	@Test
@@ -133,6 +148,11 @@ public class SDPaymentTest {
 		m = run(new MultiChargeTask(ctx, handler, "1500", "888888", "PA080074#", 2, 0, 0));
 		assertEquals(MultiChargeTask.MULTI_CHARGE_SUCCESS, m.what);
 		assertCardFields((String) m.obj, "6225880137654321");
+
+		// charge types that drop the pin and the cardholder id
+		m = run(new MultiQueryTask(ctx, handler, "PA080074#", "52"));
+		assertEquals(MultiQueryTask.MULTI_QUERY_SUCCESS, m.what);
+		assertTrue(m.obj.toString().contains("<cardSerialNumber>") && !m.obj.toString().contains("<pin>"));
 
 		DeviceManager.DEVICES.get(0).CSN = null;
 		assertEquals(MultiQueryTask.MULTI_QUERY_FAIL, run(new MultiQueryTask(ctx, handler, "PA080074#", "01")).what);
