@@ -106,7 +106,8 @@ public class Dongle {
 		case 0xF0C1:
 			return SecureElement.hex(tlv("30", prop("hwver")) + tlv("31", prop("binver")) + "9000");
 		case 0xF0A0:
-			return new byte[] { (byte) Integer.parseInt(prop("battery")), (byte) 0x90, 0 };
+			return prop("battery").isEmpty() ? SecureElement.sw(0x9000)
+					: new byte[] { (byte) Integer.parseInt(prop("battery")), (byte) 0x90, 0 };
 		case 0x00A4:
 			securityPay = SECURITY_PAY.equals(SecureElement.hex(in));
 			if (securityPay) {

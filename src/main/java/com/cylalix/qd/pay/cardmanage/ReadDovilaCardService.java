@@ -45,12 +45,15 @@ public class ReadDovilaCardService extends Service {
 
         // The card read blocks, so it runs on its own thread. refreshCardList(1) fills
         // BankCardsDovila and rebuilds BankCards.
+        reading = true;
         new Thread() {
             public void run() {
-                reading = true;
-                cop.refreshCardList(1);
-                Log.e(TAG, "ReadDovilaCardService read card over");
-                reading = false;
+                try {
+                    cop.refreshCardList(1);
+                    Log.e(TAG, "ReadDovilaCardService read card over");
+                } finally {
+                    reading = false;
+                }
             }
         }.start();
     }

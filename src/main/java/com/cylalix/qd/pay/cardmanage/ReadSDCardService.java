@@ -43,12 +43,15 @@ public class ReadSDCardService extends Service {
 
         // The read runs on a worker thread. refreshCardList(0) fills BankCardsSD and rebuilds
         // BankCards.
+        reading = true;
         new Thread() {
             public void run() {
-                reading = true;
-                cop.refreshCardList(0);
-                Log.e(TAG, "ReadSDCardService,read SD card over");
-                reading = false;
+                try {
+                    cop.refreshCardList(0);
+                    Log.e(TAG, "ReadSDCardService,read SD card over");
+                } finally {
+                    reading = false;
+                }
             }
         }.start();
     }

@@ -45,12 +45,15 @@ public class ReadSWPSIMCardService extends Service{
 
         // The card read blocks, so it runs on its own thread. refreshCardList(2) fills
         // BankCardsSWPSIM and rebuilds BankCards.
+        reading = true;
         new Thread() {
             public void run() {
-                reading = true;
-                cop.refreshCardList(2);
-                Log.e(TAG, "ReadSWPSIMCardService read card over");
-                reading = false;
+                try {
+                    cop.refreshCardList(2);
+                    Log.e(TAG, "ReadSWPSIMCardService read card over");
+                } finally {
+                    reading = false;
+                }
             }
         }.start();
     }

@@ -56,7 +56,7 @@ public class JsonOperation {
 		}
 
 		// The head is fetched before ACTION_INFO is encoded. On the first build this runs
-		// getVersionCode, which calls EncodeData.init, unless isStaticKey is set.
+		// getVersionCode, which calls EncodeData.init, unless isStaticKey is set or activity is null.
 		obj.put("ACTION_INVOKER", getJSONHEAD(activity));
 		if (isEncrypt)
 			obj.put("ACTION_INFO",
@@ -149,8 +149,8 @@ public class JsonOperation {
 			JSONHEAD.put("OSDESCRIPT", ApplicationConfig.OSDESCRIPT);
 			JSONHEAD.put("LONGITITUDE", ApplicationConfig.LONGITITUDE);
 			JSONHEAD.put("LATITUDE", ApplicationConfig.LATITUDE);
-			// With a static key, VER is "0" and getVersionCode is never called.
-			JSONHEAD.put("VER", isStaticKey ? "0" : getVersionCode(activity));
+			// With a static key or a null activity, VER is "0" and getVersionCode is never called.
+			JSONHEAD.put("VER", isStaticKey || null == activity ? "0" : getVersionCode(activity));
 			JSONHEAD.put("DEBUG", "0");
 		} catch (JSONException e) {
 			// A half-filled head is dropped so the next call retries instead of reusing a partial

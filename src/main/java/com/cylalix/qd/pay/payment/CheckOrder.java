@@ -112,6 +112,8 @@ public class CheckOrder {
 				jObject = new JSONObject(str);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(what == 0 ? GET_ORDER_FAIL : TRANS_CHECK_DATA_WRONG);
+				return;
 			}
 			String reCode = jObject.optString("ACTION_RETURN_CODE");
 			if (reCode.equals("000000")) {
@@ -132,6 +134,7 @@ public class CheckOrder {
 						decodeInfoObject = new JSONObject(encodeInfoStr);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						decodeInfoObject = null;
 					}
 
 					if (decodeInfoObject == null) {

@@ -86,6 +86,13 @@ public class JsonOperationTest {
 	}
 
 	@Test
+	public void headWithoutActivity() throws Exception {
+		JSONObject root = JsonOperation.buildJSON("FIND_ORDER", body, null, null, true);
+		assertEquals("0", root.getJSONObject("ACTION_INVOKER").getString("VER"));
+		assertEquals(body.toString(), new JSONObject(JsonOperation.DecodeDataToText(root.getString("ACTION_INFO"))).toString());
+	}
+
+	@Test
 	public void staticKeyHeadAndInfo() throws Exception {
 		JsonOperation.isStaticKey = true;
 		JSONObject root = JsonOperation.buildJSONNoCity("FIND_ORDER", body, activity, null);

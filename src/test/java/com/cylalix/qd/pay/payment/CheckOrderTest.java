@@ -13,6 +13,10 @@ import com.cylalix.qd.pay.common.ApplicationUrl;
 import com.cylalix.qd.pay.common.JsonOperation;
 import com.cylalix.qd.pay.info.TransactionInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInCipher;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +121,38 @@ public class CheckOrderTest {
 		assertEquals("金额超过单笔限额，需加强验证", ((Map<?, ?>) m.obj).get("riskMessage"));
 		check().CheckTransValidity("1", CARD);
 		assertEquals(CheckOrder.TRANS_CHECK_DATA_ERROR, answer().what);
+	}
+
+	@Test
+	public void unreadableAnswersFail() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String info = "{\"ACTION_RETURN_CODE\":\"000000\",\"ACTION_INFO\":\"" + StandInCipher.encodeText("closed") + "\"}";
+		for (String[] p : new String[][] { { "/html", "<html>502 Bad Gateway</html>" }, { "/info", info } }) {
+			page.createContext(p[0], ex -> {
+				byte[] b = p[1].getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
+				ex.close();
+			});
+		}
+		page.start();
+		try {
+			String base = "http://127.0.0.1:" + page.getAddress().getPort();
+			CheckOrder c = check();
+			c.queryOrder(ORDER + 2);
+			assertEquals(CheckOrder.GET_ORDER_OK, answer().what);
+			// the same CheckOrder: an order info that is not JSON does not give the last order
+			ApplicationUrl.MPIURL = base + "/info";
+			got.clear();
+			c.queryOrder(ORDER + 2);
+			assertEquals(CheckOrder.GET_ORDER_FAIL, answer().what);
+			ApplicationUrl.MPIURL = base + "/html";
+			assertEquals(CheckOrder.GET_ORDER_FAIL, query(ORDER + 2).what);
+			check().CheckTransValidity(ORDER + 2, CARD);
+			assertEquals(CheckOrder.TRANS_CHECK_DATA_WRONG, answer().what);
+		} finally {
+			page.stop(0);
+		}
 	}
 
 	@Test

@@ -64,6 +64,11 @@ public class ExchangeKeyTask extends AsyncTask {
 				Log.e("BankCardAddConfActivity exchangeKey() len: ", len + "");
 				skmiStrSE = result.substring(4, 260);
 				Log.e("BankCardAddConfActivity exchangeKey() skmiStrSE: ", skmiStrSE);
+			} else {
+				msg.what = 20;
+				msg.obj = result;
+				handler.sendMessage(msg);
+				return null;
 			}
 			data = BindCardMethods.buildData("00000000", skmiStrSE);  //构建报文
 			Log.e("BankCardAddConfActivity exchangeKey() data>>>>>", data);

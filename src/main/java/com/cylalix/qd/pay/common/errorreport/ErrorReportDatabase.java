@@ -56,7 +56,8 @@ public class ErrorReportDatabase {
     
     /**
      * If opening fails, the file is deleted and opened once more. If the delete fails, mDatabase
-     * stays null, the add and delete methods return without acting, and getErrorList returns null.
+     * stays null, the add and delete methods return without acting, and getErrorList returns an
+     * empty list.
      */
     public synchronized static ErrorReportDatabase getInstance(Context context) {
 		if (mInstance == null) {
@@ -155,7 +156,7 @@ public class ErrorReportDatabase {
 	 * IllegalStateException from the cursor yields whatever rows were read before it.
 	 */
 	public List<ErrorInfo> getErrorList(boolean first){
-		if(mDatabase == null) return null;
+		if(mDatabase == null) return new ArrayList<ErrorInfo>();
 		List<ErrorInfo> errorList = new ArrayList<ErrorInfo>();
 		synchronized (mCollectionLock) {
 			Cursor cursor = null;

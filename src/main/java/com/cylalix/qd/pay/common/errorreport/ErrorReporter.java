@@ -289,7 +289,10 @@ public class ErrorReporter implements Runnable{
 		
 		@Override
 		public void error(int id, String description, String failingUrl, int requestId, int actionId) {
+			// The row stays in the database and is sent again on the pass that the next report
+			// starts.
 			Log.e("sendError", actionId + ":" + description);
+			sendingList.remove(actionId + "");
 		}
 		
 	};

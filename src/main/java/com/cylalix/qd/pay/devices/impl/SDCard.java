@@ -163,7 +163,7 @@ public class SDCard extends Device {
 	}
 
 	/**
-	 * Unlike shutdown, this also frees the adapter memory.
+	 * Unlike shutdown, this also frees the adapter memory. Does nothing when init never ran.
 	 */
 	@Override
 	public boolean destroy() {
@@ -172,7 +172,9 @@ public class SDCard extends Device {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		((CupMobileAdapter) sd).freeSDMem();
+		if (sd != null) {
+			((CupMobileAdapter) sd).freeSDMem();
+		}
 		return true;
 	}
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
@@ -41,6 +42,15 @@ public class ErrorReporterTest {
 			Thread.sleep(10);
 		}
 		fail("upload thread not waiting");
+	}
+
+	/** Runs the main looper until every report is sent and deleted. */
+	private static void awaitEmpty(ErrorReportDatabase db) throws Exception {
+		for (int i = 0; i < 500 && !(db.getErrorList(true).isEmpty() && db.getErrorList(false).isEmpty()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(db.getErrorList(true).isEmpty() && db.getErrorList(false).isEmpty());
 	}
 
 	@Test
@@ -67,14 +77,23 @@ public class ErrorReporterTest {
 			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 			reporter.report("E2", "VALID_TRANS", "999", "CheckOrder", "refused");
-			for (int i = 0; i < 500 && !(db.getErrorList(true).isEmpty() && db.getErrorList(false).isEmpty()); i++) {
+			awaitEmpty(db);
+
+			// a failed send keeps its row and goes again with the next report
+			ApplicationUrl.BusinessURL = server.url() + "/none";
+			reporter.report("E3", "FIND_ORDER", "999", "CheckOrder", "404");
+			for (int i = 0; i < 500 && ShadowLog.getLogsForTag("sendError").isEmpty(); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
-			assertTrue(db.getErrorList(true).isEmpty() && db.getErrorList(false).isEmpty());
+			assertEquals(1, db.getErrorList(true).size());
+			ApplicationUrl.BusinessURL = server.url() + "/business";
+			reporter.report("E4", "FIND_ORDER", "999", "CheckOrder", "timeout");
+			awaitEmpty(db);
 			String lines = printed.toString("UTF-8");
-			assertTrue(lines, lines.matches("(?s).*CLIENT_ERROR_INFO \\{[^\n]*\"ERROR\":\"E1\"[^\n]*\n.*"));
-			assertTrue(lines, lines.matches("(?s).*CLIENT_ERROR_INFO \\{[^\n]*\"ERROR\":\"E2\"[^\n]*\n.*"));
+			for (String e : new String[] { "E1", "E2", "E3", "E4" }) {
+				assertTrue(lines, lines.matches("(?s).*CLIENT_ERROR_INFO \\{[^\n]*\"ERROR\":\"" + e + "\"[^\n]*\n.*"));
+			}
 		} finally {
 			System.setOut(stdout);
 			server.stop();

@@ -70,6 +70,12 @@ public class HeadSetDeviceTest {
 		HeadSetDevice.isHeadsetPlugged = DovilaAPI.isHeadsetPlugged = false;
 		assertFalse(dev.init(ctx));
 		assertFalse(DovilaAPI.isInitSuccess);
+
+		// a dongle that gives no battery level keeps the last one
+		HeadSetDevice.isHeadsetPlugged = DovilaAPI.isHeadsetPlugged = true;
+		CardFiles.use("dongle", "battery", "");
+		assertTrue(dev.init(ctx));
+		assertEquals(85, DovilaAPI.ELE);
 	}
 
 	@Test

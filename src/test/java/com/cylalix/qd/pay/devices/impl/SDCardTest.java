@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.cylalix.qd.pay.devices.Device;
 import com.cylalix.qd.pay.devices.DeviceManager;
+import com.cylalix.qd.pay.devices.impl.hardware.sdcard.CupMobileAdapter;
+import com.cylalix.qd.pay.devices.impl.hardware.sdcard.SDCardAdapterFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,6 +115,14 @@ public class SDCardTest {
 		assertNull(card.sendAPDU(SELECT));
 		assertTrue(card.init(ctx));
 		assertEquals("9000", card.sendAPDU(SELECT));
+	}
+
+	@Test
+	public void atrOutsideASessionFails() throws Exception {
+		((CupMobileAdapter) SDCardAdapterFactory.getCUPMobileAdapter()).cardDisconnect();
+		assertNull(sd.ATR());
+		assertTrue(sd.init(ctx));
+		assertEquals("3b680000435550534430", sd.ATR());
 	}
 
 	@Test

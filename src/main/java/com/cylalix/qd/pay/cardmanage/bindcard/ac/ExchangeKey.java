@@ -54,6 +54,10 @@ public class ExchangeKey extends UPReq {
     }
 
     protected void processRsp(String rsp) {
+        if (rsp == null) {
+            uprl.onResult(currTransType, 3);
+            return;
+        }
         String code = rsp.substring(18, 22);
         if ("3030".equals(code)) {
             exchangeKey = rsp.substring(2, 10);

@@ -107,6 +107,8 @@ public class BindChainTest {
 		assertEquals("4137", m.obj);
 		server.stop();
 		assertEquals("0 " + UPReq.STATUS.ERR_NET, step(new ExchangeKey(activity, 0, listener)).get(0));
+		new ExchangeKey(activity, 0, listener).processRsp(null);
+		assertEquals(Arrays.asList("0 3"), result);
 	}
 
 	@Test

@@ -342,7 +342,7 @@ public class DovilaAPI {
 				}
 				return true;
 			// Once a reply has four hex digits, SN and ELE never fail the test. Without 9000, SN
-			// is cleared and ELE keeps its previous value.
+			// is cleared and ELE keeps its previous value, as it does for a bare 9000.
 			case CMD_SN_P2:
 				if (result.endsWith("9000")) {
 					SN = result.substring(0, result.length() - 4);
@@ -351,7 +351,7 @@ public class DovilaAPI {
 				}
 				return true;
 			case CMD_ELE:
-				if (result.endsWith("9000")) {
+				if (result.endsWith("9000") && result.length() > 4) {
 					String eleStr = result.substring(0, result.length() - 4);
 					ELE = Integer.parseInt(eleStr, 16);
 				}

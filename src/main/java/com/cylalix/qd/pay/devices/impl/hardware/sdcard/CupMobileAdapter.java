@@ -118,7 +118,7 @@ public class CupMobileAdapter extends SDCardAdapter implements
 		byte[] sendData;
 		byte[] resBytes = null;
 		// Up to three tries. Each SDCException advances SSC so the retry uses a new number, and
-		// other exceptions propagate at once.
+		// other exceptions propagate at once. The third SDCException is thrown.
 		for (int i = 0; i < 3; i++) {
 			try {
 				sendData = buildPacket(SSC, SCIF_ATR, new byte[] {});
@@ -126,6 +126,9 @@ public class CupMobileAdapter extends SDCardAdapter implements
 				break;
 			} catch (SDCException e) {
 				increaseSSC();
+				if (i == 2) {
+					throw e;
+				}
 			}
 		}
 		increaseSSC();
