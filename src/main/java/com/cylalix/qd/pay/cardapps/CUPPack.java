@@ -334,7 +334,7 @@ public class CUPPack
 		if((ele030_transaction_accountbalance!=null&&!"".equals(ele030_transaction_accountbalance))
 				||(ele031_transaction_accountbalance_currency!=null&&!"".equals(ele031_transaction_accountbalance_currency)))
 		{
-			Element accBalanceCurrcy = createElement(transaction,"accountBalance ",ele030_transaction_accountbalance,true);
+			Element accBalanceCurrcy = createElement(transaction,"accountBalance",ele030_transaction_accountbalance,true);
 			if(ele031_transaction_accountbalance_currency!=null&&!"".equals(ele031_transaction_accountbalance_currency)){
 				accBalanceCurrcy.setAttribute("currency", ele031_transaction_accountbalance_currency);
 			}

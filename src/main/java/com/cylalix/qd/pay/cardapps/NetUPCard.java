@@ -291,10 +291,13 @@ public class NetUPCard {
 
     /**
      * cmd and part are not used. The reply is the file-entry bits turned back into hex with 9000
-     * appended.
+     * appended, or null when the file entry cannot be read.
      */
     public synchronized String apduExe(String cmd, int part) {
         char[] cs = getBankCardFileEntry();
+        if (cs == null) {
+            return null;
+        }
         String hex = Utils.convertBinToHex(new String(cs)) + "9000";
         return hex;
     }

@@ -53,12 +53,12 @@ public class PBOC extends UPCard {
 
 		try {
 			response = currentDevice.sendAPDU(pbocAID);
-			// Recorded as selected as soon as the command is sent, before the status is checked; a
-			// 61xx or 9000 status counts as success.
-			selectedAID = pbocAID;
-			
-			if (response.startsWith("61") || response.startsWith("9000"))
+			// A 61xx or 9000 status counts as success, and only then is the AID recorded as
+			// selected.
+			if (response.startsWith("61") || response.startsWith("9000")) {
+				selectedAID = pbocAID;
 				return true;
+			}
 			return false;
 		} catch (Exception e) {
 			try {
@@ -118,7 +118,7 @@ public class PBOC extends UPCard {
 
 		String gpoCmd = execGPO(hex);
 		hex = apduExe(gpoCmd, 1);
-		if (!hex.startsWith("61"))
+		if (hex == null || !hex.startsWith("61"))
 			return null;
 
 		hex = getResponse(hex.substring(2, 4));
@@ -165,6 +165,8 @@ public class PBOC extends UPCard {
 			cmd = "00B2" + CommonMethods.Int2HexStr(index, 2) + recoderIndex;
 
 			result = apduExe(cmd + "00", index);
+			if (result == null)
+				continue;
 			result = result.toUpperCase();
 			// Only replies that first come back as 6Cxx are resent with Le xx and kept.
 			if (result.startsWith("6C")) {

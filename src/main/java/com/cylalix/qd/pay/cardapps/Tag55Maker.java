@@ -14,7 +14,7 @@ public class Tag55Maker {
 	
 	public String Tag_9F33 = "A04000";//Terminal Capabilities
 	public String Tag_9F7A = "00";
-	public String Tag_9F37 = "00000000";//Tag_9F37 unpredictable number
+	public String Tag_9F37 = CommonMethods.yieldHexRand().substring(0, 8);//Tag_9F37 unpredictable number
 	public String Tag_95 = "0000000800";//Terminal Verification Results
 	public String Tag_9C = "31";//Transaction Type
 	public String Tag_9F02 = "000000000100";
@@ -85,7 +85,7 @@ public class Tag55Maker {
 		hex = hex.substring(len + 4 + 2, len + 4 + 2 + sublen * 2);
 		String gpoCmd = execGPO(hex);
 		hex = sd.apduExe(gpoCmd, 1);
-		if (!hex.startsWith("61"))
+		if (hex == null || !hex.startsWith("61"))
 			return null;
 
 		hex = sd.getResponse(hex.substring(2, 4));
@@ -211,12 +211,12 @@ public class Tag55Maker {
 		} else {
 			result = sd.getResponse(result.substring(2, 4));
 			// Format 1 reply: "80", length, one-byte CID, two-byte ATC, eight-byte cryptogram,
-			// then issuer data taken as a fixed 19 bytes.
-			if (result.startsWith("80")) {
+			// then issuer data up to the end of the length.
+			if (result != null && result.startsWith("80")) {
 				Tag_9F27 = result.substring(4, 6);
 				Tag_9F36 = result.substring(6, 10);//ATC
 				Tag_9F26 = result.substring(10, 26);//ARQC
-				Tag_9F10 = result.substring(26, 64);
+				Tag_9F10 = result.substring(26, 4 + Integer.parseInt(result.substring(2, 4), 16) * 2);
 			}
 
 		}
@@ -247,11 +247,12 @@ public class Tag55Maker {
         // agree.
         for(int i = 0;i<TAGS.length;i++){
             index = tlv.indexOf(TAGS[i]);
-            if(index != -1){
+            if(index != -1 && index + TAGS[i].length() + 2 <= tlv.length()){
                 start = index + TAGS[i].length();
                 len = Integer.parseInt(tlv.substring(start, start + 2),16);
 
-                fillData(i, tlv.substring(start + 2, start + 2 + len*2));
+                if (start + 2 + len*2 <= tlv.length())
+                    fillData(i, tlv.substring(start + 2, start + 2 + len*2));
             }
         }
 	}
@@ -297,6 +298,8 @@ public class Tag55Maker {
 			cmd = "00B2" + CommonMethods.Int2HexStr(index, 2) + recoderIndex;
 
 			result = sd.apduExe(cmd + "00", index);
+			if (result == null)
+				continue;
 			result = result.toUpperCase();
 			// Only replies that first come back as 6Cxx are resent with Le xx and kept.
 			if (result.startsWith("6C")) {
@@ -391,7 +394,7 @@ public class Tag55Maker {
 		hex = hex.substring(len + 4 + 2, len + 4 + 2 + sublen * 2);
 		String gpoCmd = execGPO(hex);
 		hex = sd.apduExe(gpoCmd, 1);
-		if (!hex.startsWith("61"))
+		if (hex == null || !hex.startsWith("61"))
 			return null;
 
 		hex = sd.getResponse(hex.substring(2, 4));
@@ -458,7 +461,7 @@ public class Tag55Maker {
 	private String getTLV(String src, String tag) {
 		String value = null;
 		int i = src.indexOf(tag);
-		if (i != -1) {
+		if (i != -1 && i + tag.length() + 2 <= src.length()) {
 			int start = i + tag.length() + 2;
 			String lenStr = src.substring(i + tag.length(), i + tag.length() + 2);
 			int len = 0;

@@ -179,6 +179,9 @@ public class UPCard {
 	public synchronized String changePIN(String oldpin, String newpin) {
 
 		String result = verify(oldpin);
+		if (result == null) {
+			return "0000";
+		}
 		if (result.endsWith("9000")) {
 			String str;
 			try {
@@ -202,6 +205,7 @@ public class UPCard {
 		String ret=null;
 		// len starts as the character count of msg, and the direct path below chunks by it.
 		int len = msg.length();
+		String text = msg;
 		if (currentDevice instanceof HeadSetDevice && DovilaAPI.SE2) {
 			try {
 				String result = currentDevice
@@ -263,6 +267,9 @@ public class UPCard {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the direct path starts again from the plain text
+				msg = text;
+				len = msg.length();
 			}
 		}
 
@@ -310,8 +317,8 @@ public class UPCard {
 							}
 							if (str.startsWith("61")) {
 								ret = getResponse(str.substring(2));
-							} else {
-								ret = str;
+							} else if (str.endsWith("9000")) {
+								ret = str.substring(0, str.length() - 4);
 							}
 							return ret;
 						} catch (Exception e) {
@@ -664,6 +671,7 @@ public class UPCard {
 	{
 		String ret=null;
 		int len = strIn.length();
+		String text = strIn;
 		if (currentDevice instanceof HeadSetDevice && DovilaAPI.SE2) {
 			try {
 				String result = currentDevice
@@ -733,6 +741,8 @@ public class UPCard {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the direct path starts again from the plain text
+				strIn = text;
 			}
 		}
 		if (select() && initForDes("15", timestamp)) {

@@ -109,6 +109,7 @@ public class NetUPCardTest {
 	public void serverDownGivesFailureValues() {
 		server.stop();
 		assertNull(net.getBankCardFileEntry());
+		assertNull(net.apduExe("80F2000102", 0));
 		assertNull(net.getCardName(1, "20240102030411"));
 		assertNull(net.getCardSerialNumber());
 		assertNull(net.calcMAC("x", TS));

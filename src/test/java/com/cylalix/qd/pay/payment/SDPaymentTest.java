@@ -1,6 +1,7 @@
 package com.cylalix.qd.pay.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.cylalix.qd.pay.cardapps.CUPPack;
 import com.cylalix.qd.pay.cardapps.Tag55Maker;
 import com.cylalix.qd.pay.cardmanage.bindcard.ac.MacUtils;
 import com.cylalix.qd.pay.common.JsonOperation;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
 
 import standin.SecureElement;
 
@@ -131,9 +134,30 @@ public class SDPaymentTest {
 		String xml = (String) m.obj;
 		assertCardFields(xml, "6222021001122334");
 		assertEquals("001", field(xml, "ICNumber"));
-		assertTrue(field(xml, "DCData"), field(xml, "DCData").matches("9F2608[0-9A-F]{16}9F2701809F1013"
-				+ "07010103A000000A01000000000000123456789F3602[0-9A-F]{4}9F3704000000009505.*8202"
+		String dc = field(xml, "DCData");
+		assertTrue(dc, dc.matches("9F2608[0-9A-F]{16}9F2701809F1013"
+				+ "07010103A000000A01000000000000123456789F3602[0-9A-F]{4}9F3704[0-9A-F]{8}9505.*8202"
 				+ "7C009F3303A04000"));
+
+		// a new unpredictable number each time
+		String dc2 = field((String) pay(0, 1, null).obj, "DCData");
+		assertNotEquals(dc.replaceAll(".*9F3704(.{8}).*", "$1"), dc2.replaceAll(".*9F3704(.{8}).*", "$1"));
+	}
+
+	@Test
+	public void balanceGoesIntoItsElement() throws Exception {
+		CUPPack pack = new CUPPack();
+		pack.ele004_transaction_submittime = Utils.getSubmitTime();
+		pack.ele017_transaction_pin = "888888";
+		pack.ele003_transaction_type_name = "BalanceEnquiry";
+		pack.ele003_transaction_type_direction = "APReq";
+		pack.ele030_transaction_accountbalance = "000000010000";
+		pack.ele031_transaction_accountbalance_currency = "156";
+		pack.cardIndex = 0;
+		pack.cardType = 0;
+		pack.cardDevice = 0;
+		Element balance = (Element) pack.buildXML().getElementsByTagName("accountBalance").item(0);
+		assertEquals("156", balance.getAttribute("currency"));
 	}
 
 	@Test

@@ -16,6 +16,14 @@ import com.cylalix.qd.pay.devices.DeviceManager;
 import com.cylalix.qd.pay.devices.impl.HeadSetDevice;
 import com.cylalix.qd.pay.devices.impl.hardware.headset.DovilaAPI;
 
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,5 +106,32 @@ public class SimDonglePaymentTest {
 				assertTrue(field(xml, "mac").matches("[0-9a-fA-F]{8}"));
 			}
 		}
+	}
+
+	@Test
+	public void pbocOnSimWhoseCdolEndsWith9F34() throws Exception {
+		// the SD card's PBOC application on the SIM, its CDOL1 ending with 9F34 03
+		Properties sd = new Properties();
+		try (Reader r = new InputStreamReader(new FileInputStream("stubs/cards/sdcard.properties"), StandardCharsets.UTF_8)) {
+			sd.load(r);
+		}
+		List<String> keys = new ArrayList<String>();
+		for (String k : sd.stringPropertyNames()) {
+			if (k.startsWith("pboc.")) {
+				keys.addAll(Arrays.asList(k, sd.getProperty(k)));
+			}
+		}
+		keys.addAll(Arrays.asList("pboc.record.2.1", "703F5A0862220210011223345F24032512315F25032001015F3401019F0702FF00"
+				+ "8C1E9F02069F03069F1A0295055F2A029A039C019F37049F21039F4E149F3403"));
+		CardFiles.use("sim", keys.toArray(new String[0]));
+		got = null;
+		PayPackMsgTask task = new PayPackMsgTask(ctx, handler, 0, "888888", 0, 1, 2, "1500", "6225880137654321", null,
+				null, "156", "shop", "156", null, null, null);
+		task.execute();
+		task.get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PayPackMsgTask.BUILD_XML_OK, got.what);
+		assertEquals("6222021001122334", decrypt("sim", field((String) got.obj, "accountNumber1"), field((String) got.obj, "submitTime")));
+		assertTrue(field((String) got.obj, "DCData").startsWith("9F2608"));
 	}
 }
