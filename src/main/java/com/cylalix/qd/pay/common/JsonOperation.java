@@ -455,7 +455,7 @@ public class JsonOperation {
 					|| (c == ('?')) || (c == ('&')) || (c == ('%'))) {
 				buf.append((char) c);
 			} else {
-				buf.append("%").append(Integer.toHexString(0xFF & c));
+				buf.append("%").append(String.format("%02x", 0xFF & c));
 			}
 		}
 		return buf.toString();

@@ -100,8 +100,10 @@ public class ErrorReporter implements Runnable{
     
     public synchronized void destory(){  
         this.flag = false;
-        this.notifyAll();  
-        Thread.interrupted();  
+        synchronized (Lock) {
+            Lock.notifyAll();
+        }
+        upLoadThread.interrupt();  
     }
     
 	public void report(String ErrorType, String Action, String APP_ID, String Class_Name, String Content){
@@ -200,18 +202,19 @@ public class ErrorReporter implements Runnable{
 					try {
 						Lock.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;    // destory()
 					}
 				}
 			}
 			
 			// Looped because report() can wake the thread while sends are still pending.
-			while(!sendingList.isEmpty()){    //正在发送则等待
-				synchronized (Lock) {
+			// Checked under Lock, so the last response's notify cannot fall between check and wait.
+			synchronized (Lock) {
+				while(!sendingList.isEmpty()){    //正在发送则等待
 					try {
 						Lock.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;    // destory()
 					}
 				}
 			}
@@ -226,15 +229,17 @@ public class ErrorReporter implements Runnable{
 						try {
 							Lock.wait();
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;    // destory()
 						}
 					}
 				}
 			}
 			
 			sendingList.clear();
-			for(int i = 0; i < errorList.size(); i++){
-				errorInfo = errorList.get(i);
+			// A response can clear errorList before the loop ends, so the loop sends from a copy.
+			List<ErrorInfo> sending = new ArrayList<ErrorInfo>(errorList);
+			for(int i = 0; i < sending.size(); i++){
+				errorInfo = sending.get(i);
 				msg = new Message();
 				// Eight digits with no leading zero fit in an int and turn back into the same
 				// string. The value becomes the request's actionId.

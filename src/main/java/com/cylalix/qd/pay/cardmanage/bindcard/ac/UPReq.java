@@ -369,7 +369,9 @@ public abstract class UPReq {
 			}
 		} 
 		
-		res60end = res54end+4+res60len;
+		if(posStr.contains("*60*")){
+			res60end = res54end+4+res60len;
+		}
 		Log.d(tag+" res60end>>>: ", ""+res60end);
 		
 		int res61len = 0;

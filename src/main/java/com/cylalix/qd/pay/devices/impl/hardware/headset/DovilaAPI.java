@@ -235,6 +235,8 @@ public class DovilaAPI {
 			boolean canused = chkHistoryRate(rate);
 			if (!canused) {
 				rate = rateTest();
+			} else if (rate == BAUD_RATE_3675) {
+				DovilaApi.setTimeOut(3500);
 			}
 			
 		}
@@ -289,7 +291,7 @@ public class DovilaAPI {
 	 */
 	private boolean testApdu(int[] cmdIndexs, int rate) {
 		DovilaApi.changeBaudrate(rate);
-		DovilaConfig.autoConfig(currentRate);
+		DovilaConfig.autoConfig(rate);
 		String result = null;
 		for (int i = 0; i < cmdIndexs.length; i++) {
 			result = testApdu(cmds[cmdIndexs[i]]);
