@@ -23,8 +23,8 @@ public class MultiChannelPacketsUtil {
 
 	public static String qeury(String seviceInfo) {
 		CUPPack cpack = new CUPPack();
-		cpack.ele003_transaction_type_name = "BillEnquiry";
-		cpack.ele003_transaction_type_direction = "APReq";
+		cpack.ele003_transaction_type_name = CUPPack.VAL003_TRANSACTION_TYPE_NAME_BILLENQUIRY;
+		cpack.ele003_transaction_type_direction = CUPPack.VAL003_TRANSACTION_TYPE_DIRECTION_APREQ;
 		cpack.ele004_transaction_submittime = Utils.getSubmitTime();
 
 		String CSN = "";
@@ -48,7 +48,7 @@ public class MultiChannelPacketsUtil {
 		cpack.ele028_transaction_cardserialnumber = CSN;
 		Log.e(TAG, "seviceInfo: " + seviceInfo);
 		cpack.ele035_transaction_serviceinfo = seviceInfo;
-		cpack.ele037_securitychiptp = "01";
+		cpack.ele037_securitychiptp = CUPPack.VAL037_SECURITYCHIPTP;
 		cpack.ele038_transaction_spid = CUPPack.VAL038_TRANSACTION_SPID;
 
 		cpack.cardDevice = device;
@@ -74,8 +74,8 @@ public class MultiChannelPacketsUtil {
 			String seviceInfo, int apduCardIndex, int cardType, int cardDevice) {
 
 		CUPPack cpack = new CUPPack();
-		cpack.ele003_transaction_type_name = "Purchase";
-		cpack.ele003_transaction_type_direction = "APReq";
+		cpack.ele003_transaction_type_name = CUPPack.VAL003_TRANSACTION_TYPE_NAME_PURCHASE;
+		cpack.ele003_transaction_type_direction = CUPPack.VAL003_TRANSACTION_TYPE_DIRECTION_APREQ;
 		cpack.ele004_transaction_submittime = Utils.getSubmitTime();
 
 		cpack.ele005_transaction_merchant_id = "898420173920186";
@@ -86,7 +86,7 @@ public class MultiChannelPacketsUtil {
 		cpack.ele017_transaction_pin = pswstr;
 
 		cpack.ele035_transaction_serviceinfo = seviceInfo;
-		cpack.ele037_securitychiptp = "01";
+		cpack.ele037_securitychiptp = CUPPack.VAL037_SECURITYCHIPTP;
 		cpack.ele038_transaction_spid = CUPPack.VAL038_TRANSACTION_SPID;
 		cpack.cardIndex = apduCardIndex;
 		cpack.cardType = cardType;

@@ -142,9 +142,9 @@ public class PayPackMsgTask extends AsyncTask {
 
         pack.ele004_transaction_submittime = Utils.getSubmitTime();
         pack.ele017_transaction_pin = pswd;
-        pack.ele003_transaction_type_name = "BalanceEnquiry";
-        pack.ele003_transaction_type_direction = "APReq";
-        pack.ele037_securitychiptp = "01";
+        pack.ele003_transaction_type_name = CUPPack.VAL003_TRANSACTION_TYPE_NAME_BALANCEENQUIRY;
+        pack.ele003_transaction_type_direction = CUPPack.VAL003_TRANSACTION_TYPE_DIRECTION_APREQ;
+        pack.ele037_securitychiptp = CUPPack.VAL037_SECURITYCHIPTP;
         pack.ele038_transaction_spid = CUPPack.VAL038_TRANSACTION_SPID;
 
         pack.cardIndex = cardIndex;
@@ -166,9 +166,9 @@ public class PayPackMsgTask extends AsyncTask {
         String submitTime = Utils.getSubmitTime();
 
         pack.ele004_transaction_submittime = submitTime;
-        pack.ele003_transaction_type_name = "PurchaseAdvice";
-        pack.ele003_transaction_type_direction = "APReq";
-        pack.ele037_securitychiptp = "01";
+        pack.ele003_transaction_type_name = CUPPack.VAL003_TRANSACTION_TYPE_NAME_PURCHASEADVICE;
+        pack.ele003_transaction_type_direction = CUPPack.VAL003_TRANSACTION_TYPE_DIRECTION_APREQ;
+        pack.ele037_securitychiptp = CUPPack.VAL037_SECURITYCHIPTP;
         // TextUtils.isEmpty treats null and "" the same, so either one falls back to the CUPPack
         // default spid.
         if (!TextUtils.isEmpty(spid)) {
@@ -224,13 +224,13 @@ public class PayPackMsgTask extends AsyncTask {
         pack.ele005_transaction_merchant_id = "305420173926001";
         pack.ele017_transaction_pin = pswd;
         pack.ele008_transaction_terminal_id = "67109918";
-        pack.ele003_transaction_type_name = "Purchase";
-        pack.ele003_transaction_type_direction = "APReq";
+        pack.ele003_transaction_type_name = CUPPack.VAL003_TRANSACTION_TYPE_NAME_PURCHASE;
+        pack.ele003_transaction_type_direction = CUPPack.VAL003_TRANSACTION_TYPE_DIRECTION_APREQ;
         pack.ele011_transaction_transamout = sum;
         pack.ele033_transaction_accountnumber2 = accountNum;
-        pack.ele037_securitychiptp = "01";
+        pack.ele037_securitychiptp = CUPPack.VAL037_SECURITYCHIPTP;
         pack.ele038_transaction_spid = CUPPack.VAL038_TRANSACTION_SPID;
-        pack.ele035_transaction_serviceinfo = "PA080074#";
+        pack.ele035_transaction_serviceinfo = CUPPack.VAL_CREDITCARDREPAYMENTS_SERVICEINFO;
 
         pack.cardIndex = cardIndex;
         pack.cardType = cardType;
@@ -253,13 +253,13 @@ public class PayPackMsgTask extends AsyncTask {
         pack.ele004_transaction_submittime = Utils.getSubmitTime();
         pack.ele017_transaction_pin = pswd;
         pack.ele008_transaction_terminal_id = "0003BB01";
-        pack.ele003_transaction_type_name = "Purchase";
-        pack.ele003_transaction_type_direction = "APReq";
+        pack.ele003_transaction_type_name = CUPPack.VAL003_TRANSACTION_TYPE_NAME_PURCHASE;
+        pack.ele003_transaction_type_direction = CUPPack.VAL003_TRANSACTION_TYPE_DIRECTION_APREQ;
         pack.ele011_transaction_transamout = sum;
         pack.ele033_transaction_accountnumber2 = accountNum;
-        pack.ele037_securitychiptp = "01";
+        pack.ele037_securitychiptp = CUPPack.VAL037_SECURITYCHIPTP;
         pack.ele038_transaction_spid = CUPPack.VAL038_TRANSACTION_SPID;
-        pack.ele035_transaction_serviceinfo = "PAZZ0074#";
+        pack.ele035_transaction_serviceinfo = CUPPack.VAL_BANKCARDTRANSFER_SERVICEINFO;
 
         pack.cardIndex = cardIndex;
         pack.cardType = cardType;

@@ -35,7 +35,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("android.intent.action.HEADSET_PLUG".equals(intent.getAction())) {
+        if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
             cop = CardOperation.getInstance(context);
             long now = System.currentTimeMillis();
             Log.e("HeadSet_Plug", now + " receive");

@@ -82,14 +82,14 @@ public class BindCardUtil implements UPReqListener {
 		this.devPasswrod = devPasswrod;
 		this.selectDev = selectDev;
 		this.CSN = DeviceManager.DEVICES.get(3).CSN;
-		exKey = new ExchangeKey(mContext, 0, this);
+		exKey = new ExchangeKey(mContext, UPReq.STEP_EXCHANGEKEY, this);
 	}
 	
 	@Override
 	public void onResult(int step, int status, String... objs) {
 		switch (step) {
-			case 0:     // 绑卡并交换密钥任务
-				if(status == 0 && objs != null && objs.length == 2) {
+			case UPReq.STEP_EXCHANGEKEY:     // 绑卡并交换密钥任务
+				if(status == UPReq.STATUS.OK && objs != null && objs.length == 2) {
 					SK = objs[0];
 					exchangeKey = objs[1];
 					ckin = new CheckIn(mContext, this, new String[]{SK, exchangeKey, terminalId, merchantId, pinKey});
@@ -103,8 +103,8 @@ public class BindCardUtil implements UPReqListener {
 				}
 				break;
 	
-			case 1:     // 签到
-				if(status == 0 && objs != null && objs.length == 2) {
+			case UPReq.STEP_CHKIN:     // 签到
+				if(status == UPReq.STATUS.OK && objs != null && objs.length == 2) {
 					PIK = objs[0];
 					MAK = objs[1];
 					query = new Query(mContext, this, new String[]{SK, exchangeKey, terminalId, merchantId, PIK, MAK, 
@@ -119,14 +119,14 @@ public class BindCardUtil implements UPReqListener {
 				}
 				break;
 				
-			case 2:     // 绑定卡查询
-				if(status == 0) {
+			case UPReq.STEP_QUERY:     // 绑定卡查询
+				if(status == UPReq.STATUS.OK) {
 					if(selectDev == 3) {
 						Message msg = bindCardResultHandler.obtainMessage();
 						msg.what = 4;
 						msg.sendToTarget();
 					} else {
-						exKey = new ExchangeKey(mContext, 3, this);
+						exKey = new ExchangeKey(mContext, UPReq.STEP_REEXCHANGEKEY, this);
 						exKey.execute();
 					}
 
@@ -138,8 +138,8 @@ public class BindCardUtil implements UPReqListener {
 				}
 				break;
 				
-			case 3:     // 重新下载业务密钥时的交换密钥任务
-				if(status == 0 && objs != null && objs.length == 2) {
+			case UPReq.STEP_REEXCHANGEKEY:     // 重新下载业务密钥时的交换密钥任务
+				if(status == UPReq.STATUS.OK && objs != null && objs.length == 2) {
 					SK = objs[0];
 					exchangeKey = objs[1];
 					download = new DownLoad(mContext, this, new String[]{SK, exchangeKey, terminalId, merchantId, account, CSN});
@@ -153,8 +153,8 @@ public class BindCardUtil implements UPReqListener {
 				}
 				break;
 				
-			case 4:     // 业务密钥下载
-				if(status == 0 && objs != null && objs.length == 4) {
+			case UPReq.STEP_DOWNLOAD:     // 业务密钥下载
+				if(status == UPReq.STATUS.OK && objs != null && objs.length == 4) {
 					download60_p3 = objs[3];			
 					execAPDU = new ExecAPDU(mContext, this);
 					execAPDU.execute();
@@ -167,8 +167,8 @@ public class BindCardUtil implements UPReqListener {
 				}
 				break;
 				
-			case 5:     // 低频指令执行任务
-				if(status == 0 && objs != null && objs.length == 1) {
+			case UPReq.STEP_REDOWNLOAD:     // 低频指令执行任务
+				if(status == UPReq.STATUS.OK && objs != null && objs.length == 1) {
 					if(selectDev == 1) {
 						saveCard = new SaveCard(mContext, this,
 								this.devPasswrod, objs);
@@ -188,8 +188,8 @@ public class BindCardUtil implements UPReqListener {
 				}
 				break;
 				
-			case 6:  // 保存卡信息任务
-				if(status == 0) {
+			case UPReq.STEP_SAVECARD:  // 保存卡信息任务
+				if(status == UPReq.STATUS.OK) {
 					Message msg = bindCardResultHandler.obtainMessage();
 					msg.what = 0;
 					msg.obj = null;
@@ -202,8 +202,8 @@ public class BindCardUtil implements UPReqListener {
 				}
 				break;
 				
-			case 7:  // 重新下载业务密钥
-				if(status == 0){
+			case UPReq.STEP_EXECAPDU:  // 重新下载业务密钥
+				if(status == UPReq.STATUS.OK){
 					String result_p1 = objs[0];
 					reDownload = new ReDownLoad(mContext, this,
 							new String[]{SK, exchangeKey, terminalId, merchantId,

@@ -13,7 +13,7 @@ import com.cylalix.qd.pay.common.Utils;
 public class CheckIn extends UPReq{
 
 	protected CheckIn(Context context, UPReqListener _uprl, String[] params){
-		super(context, _uprl, 1);
+		super(context, _uprl, STEP_CHKIN);
 		SK = params[0];
 		exchangeKey = params[1];
 		terminalId = params[2];
@@ -27,7 +27,7 @@ public class CheckIn extends UPReq{
 			req = buildReq();
 		} catch (Exception e) {
 			e.printStackTrace();
-			uprl.onResult(currTransType, 1);
+			uprl.onResult(currTransType, STATUS.ERR_DATA);
 			return;
 		}
 		
@@ -65,14 +65,14 @@ public class CheckIn extends UPReq{
 	@Override
 	protected void processRsp(String response) {
 		if(response == null) {
-			uprl.onResult(currTransType, 3);
+			uprl.onResult(currTransType, STATUS.ERR_NET);
 			return;
 		}
 		response = response.substring(18, response.length() - 4);
 		response = MacUtils.desecb(SK, response, 1);
 		boolean isSuccess = parse8583(response, currTransType);
         if(isSuccess) {
-        	uprl.onResult(currTransType, 0, PIK, MAK);
+        	uprl.onResult(currTransType, STATUS.OK, PIK, MAK);
         } else {
         	uprl.onResult(currTransType, 3);
         }

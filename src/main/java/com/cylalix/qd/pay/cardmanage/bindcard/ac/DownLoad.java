@@ -16,7 +16,7 @@ public class DownLoad extends UPReq {
 
 	protected DownLoad(Context context, UPReqListener _uprl, String[] params
 			){
-		super(context, _uprl, 4, params);
+		super(context, _uprl, STEP_DOWNLOAD, params);
 		SK = params[0];
 		exchangeKey = params[1];
 		terminalId = params[2];
@@ -31,7 +31,7 @@ public class DownLoad extends UPReq {
 			req = buildReq();
 		} catch (Exception e) {
 			e.printStackTrace();
-			uprl.onResult(currTransType, 1);
+			uprl.onResult(currTransType, STATUS.ERR_DATA);
 			return;
 		}
 		
@@ -80,7 +80,7 @@ public class DownLoad extends UPReq {
 	@Override
 	protected void processRsp(String response) {
 		if(response == null) {
-			uprl.onResult(currTransType, 3);
+			uprl.onResult(currTransType, STATUS.ERR_NET);
 			return;
 		}
 		response = response.substring(18, response.length() - 4);
@@ -88,10 +88,10 @@ public class DownLoad extends UPReq {
 				1);
 		boolean isSuccess = parse8583(response, currTransType);
 		if(!isSuccess) {
-			uprl.onResult(currTransType, 4, responseCode);
+			uprl.onResult(currTransType, STATUS.ERR, responseCode);
 			return;
 		}
-		uprl.onResult(currTransType, 0, APDU1, APDU2, APDU3, DOWNLOAD_60_PART3);
+		uprl.onResult(currTransType, STATUS.OK, APDU1, APDU2, APDU3, DOWNLOAD_60_PART3);
 	}
 
 }

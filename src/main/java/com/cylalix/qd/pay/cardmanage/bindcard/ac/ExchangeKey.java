@@ -28,7 +28,7 @@ public class ExchangeKey extends UPReq {
             req = buildReq();
         } catch (Exception e) {
             e.printStackTrace();
-            uprl.onResult(currTransType, 1);
+            uprl.onResult(currTransType, STATUS.ERR_DATA);
             return;
         }
         sendToNet(req);
@@ -55,14 +55,14 @@ public class ExchangeKey extends UPReq {
 
     protected void processRsp(String rsp) {
         if (rsp == null) {
-            uprl.onResult(currTransType, 3);
+            uprl.onResult(currTransType, STATUS.ERR_NET);
             return;
         }
         String code = rsp.substring(18, 22);
         if ("3030".equals(code)) {
             exchangeKey = rsp.substring(2, 10);
             Log.d("exchangeKey", exchangeKey + "");
-            uprl.onResult(currTransType, 0, SK, exchangeKey);
+            uprl.onResult(currTransType, STATUS.OK, SK, exchangeKey);
         } else {
             uprl.onResult(currTransType, 3, code);
         }

@@ -10,7 +10,7 @@ import com.cylalix.qd.pay.common.Utils;
 public class ExecAPDU extends UPReq {
 
 	protected ExecAPDU(Context context, UPReqListener _uprl, String... params) {
-		super(context, _uprl, 7, params);
+		super(context, _uprl, STEP_EXECAPDU, params);
 	}
 
 	public void execute() {
@@ -34,7 +34,7 @@ public class ExecAPDU extends UPReq {
 					msg.sendToTarget();
 
 				} else {
-					uprl.onResult(7, 1);
+					uprl.onResult(STEP_EXECAPDU, STATUS.ERR_DATA);
 				}
 			}
 		}.start();
@@ -44,7 +44,7 @@ public class ExecAPDU extends UPReq {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String result = (String) msg.obj;
-			uprl.onResult(7, 0, result);
+			uprl.onResult(STEP_EXECAPDU, STATUS.OK, result);
 		}
 	};
 

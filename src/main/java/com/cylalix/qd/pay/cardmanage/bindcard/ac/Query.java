@@ -16,7 +16,7 @@ public class Query extends UPReq {
     private String PSW = null;
 
     protected Query(Context context, UPReqListener _uprl, String[] params) {
-        super(context, _uprl, 2, params);
+        super(context, _uprl, STEP_QUERY, params);
 
         SK = params[0];
         exchangeKey = params[1];
@@ -36,7 +36,7 @@ public class Query extends UPReq {
             req = buildReq();
         } catch (Exception e) {
             e.printStackTrace();
-            uprl.onResult(currTransType, 1);
+            uprl.onResult(currTransType, STATUS.ERR_DATA);
             return;
         }
         sendToNet(req);
@@ -144,7 +144,7 @@ public class Query extends UPReq {
     protected void processRsp(String response) {
 
         if (response == null) {
-            uprl.onResult(currTransType, 3);
+            uprl.onResult(currTransType, STATUS.ERR_NET);
             return;
         }
 
@@ -152,9 +152,9 @@ public class Query extends UPReq {
         response = MacUtils.desecb(SK, response, 1);
         boolean isSuccess = parse8583(response, currTransType);
         if (!isSuccess) {
-            uprl.onResult(currTransType, 4, responseCode);
+            uprl.onResult(currTransType, STATUS.ERR_QUERY, responseCode);
         } else {
-            uprl.onResult(currTransType, 0);
+            uprl.onResult(currTransType, STATUS.OK);
         }
 
     }

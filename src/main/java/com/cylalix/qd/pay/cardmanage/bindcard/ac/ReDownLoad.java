@@ -15,7 +15,7 @@ public class ReDownLoad extends UPReq {
 
     protected ReDownLoad(Context context, UPReqListener _uprl,
                          String[] params) {
-        super(context, _uprl, 5, params);
+        super(context, _uprl, STEP_REDOWNLOAD, params);
 
         SK = params[0];
         exchangeKey = params[1];
@@ -32,7 +32,7 @@ public class ReDownLoad extends UPReq {
             req = buildReq();
         } catch (Exception e) {
             e.printStackTrace();
-            uprl.onResult(currTransType, 1);
+            uprl.onResult(currTransType, STATUS.ERR_DATA);
             return;
         }
         sendToNet(req);
@@ -96,7 +96,7 @@ public class ReDownLoad extends UPReq {
 
     protected void processRsp(String response) {
         if (response == null) {
-            uprl.onResult(currTransType, 3);
+            uprl.onResult(currTransType, STATUS.ERR_NET);
             return;
         }
 
@@ -106,10 +106,10 @@ public class ReDownLoad extends UPReq {
         boolean isSuccess = parse8583(response, currTransType);
 
         if (!isSuccess) {
-            uprl.onResult(currTransType, 4, responseCode);
+            uprl.onResult(currTransType, STATUS.ERR, responseCode);
             return;
         }
-        uprl.onResult(currTransType, 0, APDU_BIND_CARD);
+        uprl.onResult(currTransType, STATUS.OK, APDU_BIND_CARD);
 
     }
 }

@@ -20,7 +20,7 @@ public class SaveCard extends UPReq {
 
 	protected SaveCard(Context context, UPReqListener _uprl, String devPasswrod,
 			String[] params) {
-		super(context, _uprl, 6, params);
+		super(context, _uprl, STEP_SAVECARD, params);
 
 		this.devPasswrod = devPasswrod;
 		apdu = params[0];
@@ -28,7 +28,7 @@ public class SaveCard extends UPReq {
 
 	public void execute() {
 		if (apdu.length() < 10) {
-			uprl.onResult(currTransType, 1);
+			uprl.onResult(currTransType, STATUS.ERR_DATA);
 			return;
 		}
 		// 通过NetUPCard执行绑卡APDU，返回以9000结尾表示成功
@@ -36,12 +36,12 @@ public class SaveCard extends UPReq {
 		if (smartCard != null) {
 			String result = smartCard.bindCard(devPasswrod, apdu);
 			if (result != null && result.endsWith("9000")) {
-				uprl.onResult(currTransType, 0);
+				uprl.onResult(currTransType, STATUS.OK);
 			} else {
-				uprl.onResult(currTransType, 4);
+				uprl.onResult(currTransType, STATUS.ERR);
 			}
 		} else {
-			uprl.onResult(currTransType, 1);
+			uprl.onResult(currTransType, STATUS.ERR_DATA);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class SaveCard extends UPReq {
 		@Override
 		public void error(int id, String description, String failingUrl,
 				int requestId, int actionId) {
-			uprl.onResult(currTransType, 3, description);
+			uprl.onResult(currTransType, STATUS.ERR_NET, description);
 		}
 
 		@Override
@@ -84,7 +84,7 @@ public class SaveCard extends UPReq {
 
 	protected void processRsp(String rsp) {
 		if (rsp == null) {
-			uprl.onResult(currTransType, 1);
+			uprl.onResult(currTransType, STATUS.ERR_DATA);
 			return;
 		}
 		JSONObject body = null;
@@ -92,14 +92,14 @@ public class SaveCard extends UPReq {
 			body = new JSONObject(rsp);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			uprl.onResult(currTransType, 1);
+			uprl.onResult(currTransType, STATUS.ERR_DATA);
 			return;
 		}
 		String actionCode = body.optString("ACTION_RETURN_CODE");
 		if ("000000".equals(actionCode)) {
-			uprl.onResult(currTransType, 0);
+			uprl.onResult(currTransType, STATUS.OK);
 		} else {
-			uprl.onResult(currTransType, 4);
+			uprl.onResult(currTransType, STATUS.ERR);
 		}
 
 	}

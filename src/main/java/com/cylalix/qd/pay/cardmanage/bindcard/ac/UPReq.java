@@ -129,9 +129,9 @@ public abstract class UPReq {
 	protected boolean parse8583(String decodeF4, int type){
 		String tag=" parse8583() ";
 		String bitMapStr = "";
-		if(type ==1 || type==2){
+		if(type == STEP_CHKIN || type == STEP_QUERY){
 			bitMapStr = decodeF4.substring(30, 46);
-		} else if(type == 4 || type == 5){
+		} else if(type == STEP_DOWNLOAD || type == STEP_REDOWNLOAD){
 			bitMapStr = decodeF4.substring(4, 20);
 		}
 		Log.d(tag, "位元表: "+bitMapStr);
@@ -148,12 +148,12 @@ public abstract class UPReq {
 		
 		int res2len = 0;
 		int TPDULen = 26;
-		if(type == 4 || type == 5){
+		if(type == STEP_DOWNLOAD || type == STEP_REDOWNLOAD){
     	TPDULen=0;
 		}
 		
 	 int res2end=20+TPDULen;
-		if(posStr.contains("*2*") && type == 2){
+		if(posStr.contains("*2*") && type == STEP_QUERY){
 			res2len = Integer.parseInt(decodeF4.substring(20+TPDULen, 20+TPDULen+2));
 			Log.d(tag, "2域长度位: "+decodeF4.substring(20+TPDULen, 20+TPDULen+2));
 			int res2len_copy = res2len;
@@ -168,7 +168,7 @@ public abstract class UPReq {
 			}
 			Log.d(tag, "2域主帐号ACCOUNT: "+ACCOUNT);
 			res2end = 20+TPDULen+2+res2len;
-		} else if(posStr.contains("*2*") && (type == 4 || type == 5)){
+		} else if(posStr.contains("*2*") && (type == STEP_DOWNLOAD || type == STEP_REDOWNLOAD)){
 			res2len = Integer.parseInt(decodeF4.substring(20+TPDULen, 20+TPDULen+4));
 			Log.d(tag, "2域长度位: "+decodeF4.substring(20+TPDULen, 20+TPDULen+4));
 			res2len = res2len*2;
@@ -341,21 +341,21 @@ public abstract class UPReq {
 		Log.d(tag+" res54end>>>: ", ""+res54end);
 		int res60len = 0;
 		int res60end=res54end;
-		if(posStr.contains("*60*") && (type ==1 || type==2)){
+		if(posStr.contains("*60*") && (type == STEP_CHKIN || type == STEP_QUERY)){
 			res60len = Integer.parseInt(decodeF4.substring(res54end, res54end+4));
 			Log.d(tag, "60域长度位: "+decodeF4.substring(res54end, res54end+4));
 			res60len=(res60len%2 == 0) ? res60len:res60len+1;
 			Log.d(tag, "60域长度: "+res60len);
 			String res60 = decodeF4.substring(res54end+4, res54end+4+res60len);
 			Log.d(tag, "60域自定义域: "+res60);		
-		} else if(posStr.contains("*60*") && (type == 4 || type == 5)){
+		} else if(posStr.contains("*60*") && (type == STEP_DOWNLOAD || type == STEP_REDOWNLOAD)){
 			res60len = Integer.parseInt(decodeF4.substring(res54end, res54end+4));
 			Log.d(tag, "60域长度位: "+decodeF4.substring(res54end, res54end+4));
 			res60len=res60len*2;
 			Log.d(tag, "60域长度: "+res60len);
 			String res60 = decodeF4.substring(res54end+4, res54end+4+res60len);
 			Log.d(tag, "60域服务请求域: "+res60);
-			if(type == 4){
+			if(type == STEP_DOWNLOAD){
 				String res60_1 = res60.substring(0, 16);
 				Log.d(tag, "60域服务请求域part1: "+ res60_1);
 				
@@ -384,7 +384,7 @@ public abstract class UPReq {
 			String res61 = decodeF4.substring(res60end+4, res60end+4+res61len);
 			Log.d(tag, "61域服务响应数据域: "+res61);
 			
-			if(type == 4){
+			if(type == STEP_DOWNLOAD){
 				String res61_1 = res61.substring(6, 46);
 				Log.d(tag, "61域服务响应数据域part1: "+ res61_1);
 				APDU1 = res61_1;
@@ -400,7 +400,7 @@ public abstract class UPReq {
 	            Log.d(tag, "61域服务响应数据域part1: "+ res61_3);
 	            APDU3 = res61_3;
 				
-			}else if(type == 5){
+			}else if(type == STEP_REDOWNLOAD){
 				APDU_BIND_CARD = res61.substring(2);
 				Log.d(tag, "61域服务响应数据域APDU_BIND_CARD: "+ APDU_BIND_CARD);
 			}

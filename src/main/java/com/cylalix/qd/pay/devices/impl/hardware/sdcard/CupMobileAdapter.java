@@ -171,10 +171,10 @@ public class CupMobileAdapter extends SDCardAdapter implements
 				resBytes = interactSDCard(sendData);
 				break;
 			} catch (SDCException e) {
-				if (e.getErrorType() == 5) {
+				if (e.getErrorType() == SCIF_ILLEAGAL_STATUS) {
 					cardConnect(successSDPath);
 					cardATR();
-				} else if (e.getErrorType() == 4) {
+				} else if (e.getErrorType() == SCIF_IO_BUSY) {
 					Log.e("SDCException", "SDC timeout ,retry");
 					increaseSSC();
 				}
