@@ -210,11 +210,11 @@ public class CUPPack
 			nodestr=rootpath+"."+rootele.getNodeName();
 		}
 		
-		int cl=rootele.getChildNodes().getLength();
-		int al=rootele.getAttributes().getLength();
+		int childCount=rootele.getChildNodes().getLength();
+		int attrCount=rootele.getAttributes().getLength();
 		
 		NamedNodeMap map=rootele.getAttributes();
-		for(int i=0;i<al;i++)
+		for(int i=0;i<attrCount;i++)
 		{
 			String nodename=(String)map.item(i).getNodeName();
 		    String nodevalue=(String)map.item(i).getNodeValue();
@@ -225,7 +225,7 @@ public class CUPPack
 		
 		// An element without child nodes, such as <terminal id="..."/>, contributes only its
 		// attributes.
-		if(cl<=0)
+		if(childCount<=0)
 			return;
 		
 		value=rootele.getTextContent();
@@ -238,7 +238,7 @@ public class CUPPack
 			}
 		}
 
-		for(int i=0;i<cl;i++)
+		for(int i=0;i<childCount;i++)
 		{
 			Object o=rootele.getChildNodes().item(i);
 			if(o instanceof Element )
@@ -334,9 +334,9 @@ public class CUPPack
 		if((ele030_transaction_accountbalance!=null&&!"".equals(ele030_transaction_accountbalance))
 				||(ele031_transaction_accountbalance_currency!=null&&!"".equals(ele031_transaction_accountbalance_currency)))
 		{
-			Element accBalanceCurrcy = createElement(transaction,"accountBalance",ele030_transaction_accountbalance,true);
+			Element accountBalance = createElement(transaction,"accountBalance",ele030_transaction_accountbalance,true);
 			if(ele031_transaction_accountbalance_currency!=null&&!"".equals(ele031_transaction_accountbalance_currency)){
-				accBalanceCurrcy.setAttribute("currency", ele031_transaction_accountbalance_currency);
+				accountBalance.setAttribute("currency", ele031_transaction_accountbalance_currency);
 			}
 		}
 		createElement(transaction,"upCashData",ele032_transaction_upcashdata,false);

@@ -75,7 +75,7 @@ public class PBOC extends UPCard {
 	@Override
 	public String getCardHolderInfo() {
 
-		int len = -1;
+		int pdolPos = -1;
 		String hex = null;
 		String lenStr = null;
 
@@ -106,15 +106,15 @@ public class PBOC extends UPCard {
 		if (hex == null)
 			return null;
 
-		len = hex.indexOf("9F38");
+		pdolPos = hex.indexOf("9F38");
 		// Needs the tag plus its one-byte length; e.g. "9F3806..." gives sublen 6, so the next 12
 		// hex digits are taken as the PDOL.
-		if (len == -1 || len + 6 >= hex.length())
+		if (pdolPos == -1 || pdolPos + 6 >= hex.length())
 			return null;
 
-		lenStr = hex.substring(len + 4, len + 4 + 2);
+		lenStr = hex.substring(pdolPos + 4, pdolPos + 4 + 2);
 		int sublen = Integer.parseInt(lenStr, 16);
-		hex = hex.substring(len + 4 + 2, len + 4 + 2 + sublen * 2);
+		hex = hex.substring(pdolPos + 4 + 2, pdolPos + 4 + 2 + sublen * 2);
 
 		String gpoCmd = execGPO(hex);
 		hex = apduExe(gpoCmd, 1);

@@ -36,7 +36,7 @@ public class Tag55Maker {
 	 * yyyyMMddHHmmss string. Returns tag 55 hex, or null when a card step fails.
 	 */
 	public String buildData(String time, int cardDevice) {
-		int len = -1;
+		int pdolPos = -1;
 		String hex = null;
 		String lenStr = null;
 		
@@ -74,15 +74,15 @@ public class Tag55Maker {
 			return null;
 		}
 
-		len = hex.indexOf("9F38");
+		pdolPos = hex.indexOf("9F38");
 		// Needs the tag plus its one-byte length before the PDOL can be cut out.
-		if (len == -1 || len + 6 >= hex.length()) {
+		if (pdolPos == -1 || pdolPos + 6 >= hex.length()) {
 			return null;
 		}
 
-		lenStr = hex.substring(len + 4, len + 4 + 2);
+		lenStr = hex.substring(pdolPos + 4, pdolPos + 4 + 2);
 		int sublen = Integer.parseInt(lenStr, 16);
-		hex = hex.substring(len + 4 + 2, len + 4 + 2 + sublen * 2);
+		hex = hex.substring(pdolPos + 4 + 2, pdolPos + 4 + 2 + sublen * 2);
 		String gpoCmd = execGPO(hex);
 		hex = sd.apduExe(gpoCmd, 1);
 		if (hex == null || !hex.startsWith("61"))
@@ -349,7 +349,7 @@ public class Tag55Maker {
 		Log.e("Tag55Maker quancun() cupsCmd>>>", cupsCmd);
 		Log.e("Tag55Maker quancun() time>>>", time);
 		
-		int len = -1;
+		int pdolPos = -1;
 		String hex = null;
 		String lenStr = null;
 		
@@ -384,14 +384,14 @@ public class Tag55Maker {
 			return null;
 		}
 
-		len = hex.indexOf("9F38");
-		if (len == -1 || len + 6 >= hex.length()) {
+		pdolPos = hex.indexOf("9F38");
+		if (pdolPos == -1 || pdolPos + 6 >= hex.length()) {
 			return null;
 		}
 
-		lenStr = hex.substring(len + 4, len + 4 + 2);
+		lenStr = hex.substring(pdolPos + 4, pdolPos + 4 + 2);
 		int sublen = Integer.parseInt(lenStr, 16);
-		hex = hex.substring(len + 4 + 2, len + 4 + 2 + sublen * 2);
+		hex = hex.substring(pdolPos + 4 + 2, pdolPos + 4 + 2 + sublen * 2);
 		String gpoCmd = execGPO(hex);
 		hex = sd.apduExe(gpoCmd, 1);
 		if (hex == null || !hex.startsWith("61"))
@@ -405,15 +405,15 @@ public class Tag55Maker {
 			
 			String tag91 = getTLV(cupsCmd, "91");
 			if (tag91 != null) {
-				int ii = cupsCmd.indexOf(tag91);
+				int valuePos = cupsCmd.indexOf(tag91);
 				// Text up to the end of the found value is dropped, so the next template search
 				// starts past it.
-				cupsCmd = cupsCmd.substring(ii + tag91.length());
+				cupsCmd = cupsCmd.substring(valuePos + tag91.length());
 			}
 			String tag71 = getTLV(cupsCmd, "71");
 			if (tag71 != null) {
-				int ii = cupsCmd.indexOf(tag71);
-				cupsCmd = cupsCmd.substring(ii + tag71.length());
+				int valuePos = cupsCmd.indexOf(tag71);
+				cupsCmd = cupsCmd.substring(valuePos + tag71.length());
 			}
 			String tag72 = getTLV(cupsCmd, "72");
 			

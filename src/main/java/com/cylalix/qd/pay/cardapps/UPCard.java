@@ -553,9 +553,9 @@ public class UPCard {
 				// bytes is not copied at all, so the field stays zero-filled.
 				byte[] cbName = new byte[20];
 				byte[] cbByte = cardName.getBytes("UTF-8");
-				int t9length = cbByte.length;
-				if (t9length <= 20) {
-					System.arraycopy(cbByte, 0, cbName, 0, t9length);
+				int nameByteLength = cbByte.length;
+				if (nameByteLength <= 20) {
+					System.arraycopy(cbByte, 0, cbName, 0, nameByteLength);
 				}
 				// The wrapper Lc 0x1C is 28: 3 password bytes, the 5-byte 80D4 header and 20 name
 				// bytes. P1 is index+1.
@@ -585,12 +585,12 @@ public class UPCard {
 				}
 				byte[] cbName = new byte[20];
 				byte[] cbByte = cardName.getBytes("UTF-8");
-				int t9length = cbByte.length;
+				int nameByteLength = cbByte.length;
 				Log.e("SmartCard", "accountname.length(): " + cardName.length());
-				Log.e("SmartCard", "cbByte.length: " + t9length);
+				Log.e("SmartCard", "cbByte.length: " + nameByteLength);
 
-				if (t9length <= 20) {
-					System.arraycopy(cbByte, 0, cbName, 0, t9length);
+				if (nameByteLength <= 20) {
+					System.arraycopy(cbByte, 0, cbName, 0, nameByteLength);
 				}
 				str = currentDevice
 						.sendAPDU("80D4"+ CommonMethods.Int2HexStr((index+1), 2)+ "24" + "14"	+ Utils.hexEncode(cbName));
@@ -833,22 +833,22 @@ public class UPCard {
 
 	public synchronized String downloadExe(String download_apdu1, String download_apdu2,String download_apdu3,String download_apdu4){
 		try {
-			String result_apdu1 = null;
-			String result_apdu2 = null;
+			String secondReply = null;
+			String lastReply = null;
 			// Runs the four APDUs in order. The first reply is dropped, and the fourth runs only
 			// if the third reply doesn't end in 9000. It returns "second reply;third or fourth
 			// reply", or null if the third reply is null.
 			apduExe(download_apdu1, 1);
 
-			result_apdu1 = apduExe(download_apdu2, 2);
-			result_apdu2 = null;
-			String result_apdu3 = apduExe(download_apdu3, 3);
-			if (result_apdu3.endsWith("9000")) {
-				result_apdu2 = result_apdu3;
+			secondReply = apduExe(download_apdu2, 2);
+			lastReply = null;
+			String thirdReply = apduExe(download_apdu3, 3);
+			if (thirdReply.endsWith("9000")) {
+				lastReply = thirdReply;
 			} else {
-				result_apdu2 = apduExe(download_apdu4, 4);
+				lastReply = apduExe(download_apdu4, 4);
 			}
-			String result = result_apdu1+";"+result_apdu2;
+			String result = secondReply+";"+lastReply;
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -866,10 +866,10 @@ public class UPCard {
 		return hex;
 	}
 
-	public synchronized String apduExe(String download_apdu, int part){
+	public synchronized String apduExe(String apdu, int part){
 		String hex = null;
 		try {
-			hex = currentDevice.sendAPDU(download_apdu);
+			hex = currentDevice.sendAPDU(apdu);
 			Log.i("UPCARD apduExe()","part: " + part);
 		} catch (Exception e) {
 			e.printStackTrace();

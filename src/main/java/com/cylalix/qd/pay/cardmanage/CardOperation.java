@@ -24,7 +24,7 @@ public class CardOperation {
      */
     private Context mContext;
 
-    private static CardOperation cfg;
+    private static CardOperation instance;
 
     /**
      * The context from the first call is kept for the life of the instance; contexts passed to
@@ -35,10 +35,10 @@ public class CardOperation {
     }
 
     public static CardOperation getInstance(Context context) {
-        if (cfg == null) {
-            cfg = new CardOperation(context);
+        if (instance == null) {
+            instance = new CardOperation(context);
         }
-        return cfg;
+        return instance;
     }
 
     /**
@@ -102,9 +102,9 @@ public class CardOperation {
         // above. A failure here leaves the holder fields null.
         try {
 
-            UPCard netScard = UPCard.getInstance(device);
+            UPCard upCard = UPCard.getInstance(device);
 
-            cardHolderInfo = netScard.getCardHolderInfo();
+            cardHolderInfo = upCard.getCardHolderInfo();
             if (cardHolderInfo != null && cardHolderInfo.length() != 0) {
                 PBOCCardInfo info = new PBOCCardInfo(cardHolderInfo);
                 track2_data = info.getTrack2_data();

@@ -141,19 +141,19 @@ public class FinancialMethods {
 	 * Expects at least 14 characters laid out as yyyyMMddHHmmss. Anything past 14 is ignored, and
 	 * shorter input throws StringIndexOutOfBoundsException.
 	 */
-	public static String formatTime(String patchTime){
+	public static String formatTime(String time){
 		StringBuilder sb = new StringBuilder();
-		sb.append(patchTime.substring(0,4));
+		sb.append(time.substring(0,4));
 		sb.append("-");
-		sb.append(patchTime.substring(4,6));
+		sb.append(time.substring(4,6));
 		sb.append("-");
-		sb.append(patchTime.substring(6,8));
+		sb.append(time.substring(6,8));
 		sb.append(" ");
-		sb.append(patchTime.substring(8,10));
+		sb.append(time.substring(8,10));
 		sb.append(":");
-		sb.append(patchTime.substring(10,12));
+		sb.append(time.substring(10,12));
 		sb.append(":");
-		sb.append(patchTime.substring(12,14));
+		sb.append(time.substring(12,14));
 
 		return sb.toString();
 	}

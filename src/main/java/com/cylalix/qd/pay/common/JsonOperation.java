@@ -165,7 +165,7 @@ public class JsonOperation {
 	 * lookup fails, the version is "" and is padded to "0000" before signing.
 	 */
 	private static String getVersionCode(Activity context) {
-		String CHAR_TYPE = "0123456789abcdef";
+		String hexDigits = "0123456789abcdef";
 		EncodeData.resFilePath = context.getApplicationInfo().sourceDir;
 		if (!TextUtils.isEmpty(debugKeyPath)) {
 			EncodeData.resFilePath = debugKeyPath;
@@ -186,7 +186,7 @@ public class JsonOperation {
 		while ((verlen = sb.length()) < 4) {
 			sb.insert(0, '0');
 		}
-		String hexStr = encodeHexString(sb.toString(), CHAR_TYPE);
+		String hexStr = encodeHexString(sb.toString(), hexDigits);
 
 		byte[] versionByte = hexToBytes(hexStr);
 		// 密钥索引
@@ -247,13 +247,13 @@ public class JsonOperation {
 	 *            待转换字符串
 	 * @return 返回转换好的字符串
 	 */
-	public static String encodeHexString(String str, String CHAR_TYPE) {
+	public static String encodeHexString(String str, String hexDigits) {
 		byte[] bytes = str.getBytes();
 		StringBuilder sb = new StringBuilder(bytes.length * 2);
 		for (int i = 0; i < bytes.length; i++) {
 			// Each byte maps to two lookup characters. getBytes uses the platform default charset.
-			sb.append(CHAR_TYPE.charAt((bytes[i] & 0xf0) >> 4));
-			sb.append(CHAR_TYPE.charAt((bytes[i] & 0x0f) >> 0));
+			sb.append(hexDigits.charAt((bytes[i] & 0xf0) >> 4));
+			sb.append(hexDigits.charAt((bytes[i] & 0x0f) >> 0));
 		}
 		return sb.toString();
 	}

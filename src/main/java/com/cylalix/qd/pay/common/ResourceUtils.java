@@ -14,15 +14,15 @@ public class ResourceUtils {
 	public static String DovilaElctServiceName = "";
 
 	/**
-	 * Looks up a static field of the generated class packageName$type, e.g. "a.b.R" + "$" +
+	 * Looks up a static field of the generated class rClassName$type, e.g. "a.b.R" + "$" +
 	 * "drawable". Returns -1 for null arguments or any reflection or parse failure.
 	 */
-	public static int getResourceId(String packageName, String type, String name){
-		if(null == packageName || null == type || null == name){
+	public static int getResourceId(String rClassName, String type, String name){
+		if(null == rClassName || null == type || null == name){
 			return -1;
 		}
 		try{
-			Class<?> mainClass = Class.forName(packageName + "$" + type);
+			Class<?> mainClass = Class.forName(rClassName + "$" + type);
 			Field fileIntField = mainClass.getField(name);
 			Object obj = fileIntField.get(mainClass.newInstance());
 			return Integer.parseInt(obj.toString());

@@ -60,9 +60,9 @@ public class SharedPManager {
 		return getDevicePreferences(context).getString(DeviceManager.DEVICES.get(devType).CSN + "pswd", "");
 	}
 
-	public static void setDeviceState(Context context, int devType, boolean is) {
+	public static void setDeviceState(Context context, int devType, boolean state) {
 		SharedPreferences.Editor editor = getDevicePreferences(context).edit();
-		editor.putBoolean(DeviceManager.DEVICES.get(devType).CSN + "state", is);
+		editor.putBoolean(DeviceManager.DEVICES.get(devType).CSN + "state", state);
 		editor.commit();
 	}
 
@@ -74,9 +74,9 @@ public class SharedPManager {
 		return getDevicePreferences(context).getBoolean(DeviceManager.DEVICES.get(devType).CSN + "isLocked", false);
 	}
 
-	public static void setDeviceLockState(Context context, int devType, boolean is) {
+	public static void setDeviceLockState(Context context, int devType, boolean locked) {
 		SharedPreferences.Editor editor = getDevicePreferences(context).edit();
-		editor.putBoolean(DeviceManager.DEVICES.get(devType).CSN + "isLocked", is);
+		editor.putBoolean(DeviceManager.DEVICES.get(devType).CSN + "isLocked", locked);
 		editor.commit();
 	}
 
@@ -93,9 +93,9 @@ public class SharedPManager {
 		return getConfigPreferences(context).getBoolean(IS_SUCCESS, false);
 	}
 
-	public static void setConfigState(Context context, boolean is) {
+	public static void setConfigState(Context context, boolean success) {
 		SharedPreferences.Editor editor = getConfigPreferences(context).edit();
-		editor.putBoolean(IS_SUCCESS, is);
+		editor.putBoolean(IS_SUCCESS, success);
 		editor.commit();
 	}
 

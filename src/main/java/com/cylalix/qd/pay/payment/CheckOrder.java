@@ -256,8 +256,8 @@ public class CheckOrder {
 				} else {
 					msg.what = TRANS_CHECK_DATA_ERROR;
 				}
-				String msg00 = jObject.optString("ACTION_RETURN_TIPS");
-				msg.obj = msg00 + "(" + reCode + ")";
+				String returnTips = jObject.optString("ACTION_RETURN_TIPS");
+				msg.obj = returnTips + "(" + reCode + ")";
 				mHandler.sendMessage(msg);
 			}
 		}

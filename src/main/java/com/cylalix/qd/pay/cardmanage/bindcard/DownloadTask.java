@@ -114,8 +114,8 @@ public class DownloadTask extends AsyncTask {
 				return null;
 			}
 
-			int isues = f4SE.lastIndexOf("9000");
-			f4SE = f4SE.substring(0, isues);
+			int statusIndex = f4SE.lastIndexOf("9000");
+			f4SE = f4SE.substring(0, statusIndex);
 			Log.e("BankCardAddConfActivity download() f4SE>>>", f4SE);
 			//根据f4SE（安全模块返回的结果）来构建出包含了f4SE的一整串的报文
 			data = BindCardMethods.buildData(exchangeKey, f4SE);

@@ -44,11 +44,11 @@ public class ExchangeKeyTask extends AsyncTask {
 				return null;
 			}
                 /* 对随机数做DES ECB运算 */
-			String test2 = MacUtils.desecb("00000000000000000000000000000000", getRandom, 0);
-			Log.e("BankCardAddConfActivity exchangeKey() test2: ", test2);
+			String encryptedRandom = MacUtils.desecb("00000000000000000000000000000000", getRandom, 0);
+			Log.e("BankCardAddConfActivity exchangeKey() encryptedRandom: ", encryptedRandom);
 
                 /* 获取SE返回的密钥 */
-			String result = api.sendApdu(Utils.hexEncode(CMD_CREATE_SECRET_KEY) + CommonMethods.yieldHexRand() + test2);
+			String result = api.sendApdu(Utils.hexEncode(CMD_CREATE_SECRET_KEY) + CommonMethods.yieldHexRand() + encryptedRandom);
 			Log.e("BankCardAddConfActivity exchangeKey() result: ", result);
 
 			if ("0000".equals(result)) {

@@ -132,10 +132,10 @@ public class ErrorReportDatabase {
 		}
 		
 		// Removes every row with this key, so rows sharing a key go together.
-		final String KEY_LOGIN_SELECTION = "(" + ERROR_KEY_COL + " == ?" + ")";
+		final String KEY_SELECTION = "(" + ERROR_KEY_COL + " == ?" + ")";
 		
 		synchronized (mCollectionLock) {
-			mDatabase.delete(TABLE_NAME, KEY_LOGIN_SELECTION, 
+			mDatabase.delete(TABLE_NAME, KEY_SELECTION, 
 					new String[]{key + ""});
 		}
 	}
@@ -161,15 +161,15 @@ public class ErrorReportDatabase {
 		synchronized (mCollectionLock) {
 			Cursor cursor = null;
 			try {
-				String sql = "";
+				String selection = "";
 				String[] selArgs = new String[]{"0"};
 				if(first){
-					sql = ERROR_NUM_COL + " = ? ";
+					selection = ERROR_NUM_COL + " = ? ";
 				} else {
-					sql = ERROR_NUM_COL + " > ? ";
+					selection = ERROR_NUM_COL + " > ? ";
 				}
 				
-				cursor = mDatabase.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + sql, selArgs);
+				cursor = mDatabase.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + selection, selArgs);
 				if (cursor.moveToFirst()) {
 	                do {
 	                	ErrorInfo info = new ErrorInfo();

@@ -43,7 +43,7 @@ public class ErrorReporter implements Runnable{
 	private static String OEM = null;
 	private static String PhoneType = null;	
 	private Thread upLoadThread = null;
-	private boolean flag = true;
+	private boolean running = true;
 	private static ErrorReporter errorReporter = null;
 	private LoadControler mLoadControler;
 	private Hashtable<String, String> sendingList = new Hashtable<String, String>();
@@ -99,9 +99,9 @@ public class ErrorReporter implements Runnable{
     }
     
     public synchronized void destory(){  
-        this.flag = false;
-        synchronized (Lock) {
-            Lock.notifyAll();
+        this.running = false;
+        synchronized (lock) {
+            lock.notifyAll();
         }
         upLoadThread.interrupt();  
     }
@@ -123,8 +123,8 @@ public class ErrorReporter implements Runnable{
 					buildJSON(ErrorType, Action, APP_ID, Class_Name, Content).toString(), 0));
 		}
 		
-		synchronized (Lock) {
-			Lock.notifyAll();
+		synchronized (lock) {
+			lock.notifyAll();
 		}
 	}
 	
@@ -196,11 +196,11 @@ public class ErrorReporter implements Runnable{
 		Message msg = null;
 		// Each pass waits for the network, then for in-flight sends to finish. It loads
 		// never-retried rows first and falls back to retried ones.
-		while(flag){
+		while(running){
 			if(!InstallUtils.isNetworkOk(mContext)){     //没联网则等待
-				synchronized (Lock) {
+				synchronized (lock) {
 					try {
-						Lock.wait();
+						lock.wait();
 					} catch (InterruptedException e) {
 						return;    // destory()
 					}
@@ -208,11 +208,11 @@ public class ErrorReporter implements Runnable{
 			}
 			
 			// Looped because report() can wake the thread while sends are still pending.
-			// Checked under Lock, so the last response's notify cannot fall between check and wait.
-			synchronized (Lock) {
+			// Checked under lock, so the last response's notify cannot fall between check and wait.
+			synchronized (lock) {
 				while(!sendingList.isEmpty()){    //正在发送则等待
 					try {
-						Lock.wait();
+						lock.wait();
 					} catch (InterruptedException e) {
 						return;    // destory()
 					}
@@ -225,9 +225,9 @@ public class ErrorReporter implements Runnable{
 				// errorList is not reloaded after this wait, so the loop below does nothing and
 				// the next pass queries again.
 				if(errorList.isEmpty()){    //队列为空则等待
-					synchronized (Lock) {
+					synchronized (lock) {
 						try {
-							Lock.wait();
+							lock.wait();
 						} catch (InterruptedException e) {
 							return;    // destory()
 						}
@@ -259,7 +259,7 @@ public class ErrorReporter implements Runnable{
 		}
 	}
 
-	private Object Lock = new Object(); 
+	private Object lock = new Object(); 
 	/**
 	 * The no-argument Handler binds to the constructing thread's Looper. Requests start on that
 	 * thread, not the upload thread.
@@ -286,8 +286,8 @@ public class ErrorReporter implements Runnable{
 			}
 			if(sendingList.isEmpty()){
 				errorList.clear();
-				synchronized (Lock) {
-					Lock.notifyAll();
+				synchronized (lock) {
+					lock.notifyAll();
 				}
 			}
 		}

@@ -37,8 +37,8 @@ public class HeadSetDevice extends Device {
 	 * CSN is read.
 	 */
 	@Override
-	public boolean init(Context ac) {
-		api.init(ac);
+	public boolean init(Context ctx) {
+		api.init(ctx);
 		if (!DovilaAPI.isInitSuccess) {
 			return false;
 		}

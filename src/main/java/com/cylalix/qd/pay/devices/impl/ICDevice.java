@@ -38,9 +38,9 @@ public class ICDevice extends Device {
 	 * Fails when no swiper answers on the jack. On success the jack holds the IC device.
 	 */
 	@Override
-	public boolean init(Context ac) {
+	public boolean init(Context ctx) {
 		if (controller == null) {
-			controller = new CSwiperController(ac, new ACStateChangedListener());
+			controller = new CSwiperController(ctx, new ACStateChangedListener());
 		}
 		if (!controller.isDevicePresent()) {
 			return false;

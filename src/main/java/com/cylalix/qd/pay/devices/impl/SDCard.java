@@ -45,11 +45,11 @@ public class SDCard extends Device {
 	 * failed.
 	 */
 	@Override
-	public boolean init(Context ac) {
+	public boolean init(Context ctx) {
 		try {
 			sd = SDCardAdapterFactory.getCUPMobileAdapter();
-			String serial_port_path[] = PathUtils.getSDRealPath();
-			sd.initSDCard(serial_port_path);
+			String sdPaths[] = PathUtils.getSDRealPath();
+			sd.initSDCard(sdPaths);
 			// 是否打印调试信息
 			((CupMobileAdapter) sd).setPrintLog(false);
 			((CupMobileAdapter) sd).setCountSleepTimer(500, 300);

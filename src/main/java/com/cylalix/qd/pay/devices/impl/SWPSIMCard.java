@@ -32,11 +32,11 @@ public class SWPSIMCard extends Device {
 	}
 
 	@Override
-	public boolean init(Context ac) {
+	public boolean init(Context ctx) {
 		try {
-			sim = SWPSIMCardAdapter.getInstance(ac);
-			String serial_port_path[] = PathUtils.getSDRealPath();
-			sim.initSDCard(serial_port_path);
+			sim = SWPSIMCardAdapter.getInstance(ctx);
+			String sdPaths[] = PathUtils.getSDRealPath();
+			sim.initSDCard(sdPaths);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

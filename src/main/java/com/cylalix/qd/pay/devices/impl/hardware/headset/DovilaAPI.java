@@ -32,8 +32,8 @@ public class DovilaAPI {
 	public static String HWINFO = null;
 	public static String HWVER = null;
 	public static String BINVER = null;
-	private static final int SE = 812;
-	private static final int SE1= 2737;
+	private static final int SE2_VERSION = 812;
+	private static final int CMD_PREFIX_VERSION = 2737;
 	public static boolean SE2 = false;
 	public static  int ELE = 0;
 	// reset
@@ -130,9 +130,9 @@ public class DovilaAPI {
 					// 2737 turns SE2 on; above 2737 also turns the command prefix on; exactly
 					// 2737, or 812 and below, leaves SE2 off. "V2.900" gives 900: SE2 on, no
 					// prefix.
-					if ((ver > SE) && (ver < SE1)) {
+					if ((ver > SE2_VERSION) && (ver < CMD_PREFIX_VERSION)) {
 						SE2 = true;
-					} else if(ver>SE1){
+					} else if(ver>CMD_PREFIX_VERSION){
 						SE2 = true;
 						DovilaApi.setCmdPrefix(true);
 					}else {
@@ -215,8 +215,8 @@ public class DovilaAPI {
 				DovilaApi.setInitBufferArgs(buffer);
 			}
 			if (f9 != null) {
-				int buffer = Integer.parseInt(f9, 16);
-				DovilaApi.setTimeOut(buffer);
+				int timeout = Integer.parseInt(f9, 16);
+				DovilaApi.setTimeOut(timeout);
 			}
 		}
 	}
