@@ -37,13 +37,12 @@ public class EncodeData {
     public static byte[] readResFileData() {
         FileInputStream input = null;
         DataInputStream dis = null;
-        byte[] input_data = (byte[]) null;
+        byte[] input_data = null;
         int size = 0;
-        int length = (int) 0;
-        String file_path = EncodeData.resFilePath;
+        int length = 0;
         Log.e("readResFileData( )", "resFilePath= " + EncodeData.resFilePath);
         try {
-            input = new FileInputStream(new File(file_path));
+            input = new FileInputStream(new File(resFilePath));
             dis = new DataInputStream(input);
             // available() is taken as the file length and decides how much to skip.
             length = dis.available();
@@ -53,7 +52,7 @@ public class EncodeData {
             // Only the tail is kept. A 60000-byte file skips 8800 bytes and reads the last 51200;
             // a 1000-byte file is read whole.
             if (length > KEY_LENGTH) {
-                offset = (int) (length - KEY_LENGTH);
+                offset = length - KEY_LENGTH;
                 size = KEY_LENGTH;
                 dis.skip(offset);
             } else {

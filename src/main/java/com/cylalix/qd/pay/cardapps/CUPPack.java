@@ -216,8 +216,8 @@ public class CUPPack
 		NamedNodeMap map=rootele.getAttributes();
 		for(int i=0;i<attrCount;i++)
 		{
-			String nodename=(String)map.item(i).getNodeName();
-		    String nodevalue=(String)map.item(i).getNodeValue();
+			String nodename=map.item(i).getNodeName();
+		    String nodevalue=map.item(i).getNodeValue();
 		    
 		    String nodefullname=nodestr+":"+nodename;
 		    handleElement(nodefullname,nodevalue);
@@ -1155,15 +1155,13 @@ public class CUPPack
 		// toXMLDoc writes no pin element. Any other value, including an empty one, is encrypted.
 		if(!NO_PIN.equalsIgnoreCase(ele017_transaction_pin))
 		{
-			String encryptPIN = "";
 			if(cardDevice==3)
 			{
-				encryptPIN = netsd.encryptPIN(ele017_transaction_pin, traceTime);
+				ele017_transaction_pin = netsd.encryptPIN(ele017_transaction_pin, traceTime);
 			}else
 			{
-				encryptPIN = sd.encryptPIN(ele017_transaction_pin, traceTime);
+				ele017_transaction_pin = sd.encryptPIN(ele017_transaction_pin, traceTime);
 			}
-			ele017_transaction_pin = encryptPIN;
 		}else
 		{
 			ele017_transaction_pin = null;

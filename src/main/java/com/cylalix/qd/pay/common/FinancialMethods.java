@@ -17,9 +17,7 @@ public class FinancialMethods {
 		for (int i = 0; i < num.length() - 8; i++) {
 			sb.append("*");
 		}
-		String t = "";
-		t = num.substring(0, 4) + sb.toString() + num.substring(num.length() - 4, num.length());
-		return t;
+		return num.substring(0, 4) + sb.toString() + num.substring(num.length() - 4, num.length());
 	}
 
 	/**

@@ -180,10 +180,9 @@ public class JsonOperation {
 			e.printStackTrace();
 		}
 		StringBuffer sb = new StringBuffer(version);
-		int verlen = -1;
 		// Left-pads to at least 4 characters; longer codes are kept whole. Example: 12 becomes
 		// "0012", whose ASCII bytes give hex "30303132", so init receives 4 bytes.
-		while ((verlen = sb.length()) < 4) {
+		while (sb.length() < 4) {
 			sb.insert(0, '0');
 		}
 		String hexStr = encodeHexString(sb.toString(), hexDigits);
@@ -285,10 +284,8 @@ public class JsonOperation {
 
 		int nSrcLen = src.length();
 		byte byteArrayResult[] = new byte[nSrcLen / 2];
-		StringBuffer strBufTemp = new StringBuffer(src);
 		String strTemp;
-		int i = 0;
-		for (i = 0; i < strBufTemp.length() - 1; i = i + 2) {
+		for (int i = 0; i < nSrcLen - 1; i = i + 2) {
 			strTemp = src.substring(i, i + 2);
 			byteArrayResult[i / 2] = (byte) Integer.parseInt(strTemp, 16);
 		}

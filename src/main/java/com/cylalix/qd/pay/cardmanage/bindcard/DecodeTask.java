@@ -50,7 +50,6 @@ public class DecodeTask extends AsyncTask<Object, Object, Object> {
 				method = "redownload()";
 				break;
 		}
-		final String tag = method;
 		Message msg = new Message();
 		try {
 			if (DovilaAPI.SE2) {
@@ -67,7 +66,7 @@ public class DecodeTask extends AsyncTask<Object, Object, Object> {
 						+ CommonMethods.Int2HexStr(miStr.length() / 2, 2) + miStr);
 			} else {
 				String resetResult = api.sendApdu(CMD_RESET);  //重置
-				Log.e(tag + " resetResult>>>", resetResult);
+				Log.e(method + " resetResult>>>", resetResult);
 				if ("0000".equals(resetResult)) {
 					msg.what = 20;
 					msg.obj = "\"0000\".equals(resetResult)";
@@ -77,7 +76,7 @@ public class DecodeTask extends AsyncTask<Object, Object, Object> {
 
 				String selectResult = api.sendApdu("00A404000C73656375726974792D706179");  //SP选择APP
 
-				Log.e(tag + " selectResult>>>", selectResult);
+				Log.e(method + " selectResult>>>", selectResult);
 				if ("0000".equals(selectResult)) {
 					msg.what = 20;
 					msg.obj = "\"0000\".equals(selectResult)";
@@ -87,7 +86,7 @@ public class DecodeTask extends AsyncTask<Object, Object, Object> {
 
 				mingStr = api.sendApdu("F0D200000DA0010283" + CommonMethods.Int2HexStr(miStr.length() / 2, 2) + miStr);
 			}
-			Log.e(tag + " mingStr>>>", mingStr);
+			Log.e(method + " mingStr>>>", mingStr);
 			if ("0000".equals(mingStr)) {
 				msg.what = 20;
 				msg.obj = "\"0000\".equals(mingStr)";
@@ -95,9 +94,9 @@ public class DecodeTask extends AsyncTask<Object, Object, Object> {
 				return null;
 			}
 			mingStr = mingStr.substring(0, mingStr.lastIndexOf("9000"));
-			Log.e(tag + " mingStr>>>", mingStr);
+			Log.e(method + " mingStr>>>", mingStr);
 			mingStr = mingStr.toUpperCase();
-			Log.e(tag + " mingStr>>>", mingStr);
+			Log.e(method + " mingStr>>>", mingStr);
 		} catch (Exception e) {
 			msg.what = 20;
 			handler.sendMessage(msg);

@@ -136,7 +136,7 @@ public class ErrorReportDatabase {
 		
 		synchronized (mCollectionLock) {
 			mDatabase.delete(TABLE_NAME, KEY_SELECTION, 
-					new String[]{key + ""});
+					new String[]{key});
 		}
 	}
 
