@@ -1324,8 +1324,7 @@ public class CUPPack
 			}
 		}
 
-		// Only needed for odd lengths. When the last digit is 0 the slot already holds 0, so
-		// skipping the write gives the same result.
+		// Only needed for odd lengths.
 		if(tmpChar!=0)
 		{
 			byteArray[byteArray.length-1]=tmpChar;

@@ -74,16 +74,12 @@ public class NetUPCard {
         return requestHttpWithCode(map, "CHANGEPIN");
     }
 
-    ;
-
     public String unlock(String key) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("SN", ICDevice.SN);
         map.put("KEY", key);
         return requestHttpWithCode(map, "UNLOCK");
     }
-
-    ;
 
     public synchronized String encryptMsg(String msg, String timestamp) {
         Map<String, Object> map = new HashMap<String, Object>();
@@ -105,15 +101,11 @@ public class NetUPCard {
         return requestHttpWithValue(map, "CARDCSN", "CSN");
     }
 
-    ;
-
     public synchronized String getMainKey() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("SN", ICDevice.SN);
         return requestHttpWithValue(map, "CARDMK", "MAINKEY");
     }
-
-    ;
 
     /**
      * The POSSTR hex reply is converted by Utils.convertHexToBin into a char array; null when the
@@ -174,8 +166,6 @@ public class NetUPCard {
 
     }
 
-    ;
-
     /**
      * Uses the cached entry for this timestamp. On a miss it fetches once, and it returns null if
      * that fetch stored nothing. The same pattern is used by getCardNum, getTrack2Data and
@@ -193,16 +183,12 @@ public class NetUPCard {
         return bci.getCardName();
     }
 
-    ;
-
     public synchronized String verify(String sdPwd) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("SN", ICDevice.SN);
         map.put("PASSWD", sdPwd);
         return requestHttpWithCode(map, "VERIFY");
     }
-
-    ;
 
     public synchronized String updateCardName(String pwd, int cardIndex, String accountname) {
         Map<String, Object> map = new HashMap<String, Object>();
@@ -242,8 +228,6 @@ public class NetUPCard {
         return bci.getAccount();
     }
 
-    ;
-
     public synchronized String getTrack2Data(int cardIndex, String timestamp) {
         BankCardInfo bci = bankCardInfos.get(timestamp);
         if (bci == null) {
@@ -255,8 +239,6 @@ public class NetUPCard {
         }
         return bci.getTrack2();
     }
-
-    ;
 
     public synchronized String getDynamicKeyData(int cardIndex, String timestamp) {
         BankCardInfo bci = bankCardInfos.get(timestamp);
@@ -270,8 +252,6 @@ public class NetUPCard {
         return bci.getDynamicKeyData();
     }
 
-    ;
-
     public synchronized String calcMAC(String src, String timestamp) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("SN", ICDevice.SN);
@@ -279,8 +259,6 @@ public class NetUPCard {
         map.put("TIMESTAMP", timestamp);
         return requestHttpWithValue(map, "CALCMAC", "MACVALUE");
     }
-
-    ;
 
     /**
      * Returns 9000 without contacting the service; the arguments are not used.
@@ -330,8 +308,6 @@ public class NetUPCard {
         map.put("TRACKDATA", savedata);
         return requestHttpWithCode(map, "BINDCARD");
     }
-
-    ;
 
     public String cancelCard(String pwd, int cardIndex) {
         Map<String, Object> map = new HashMap<String, Object>();

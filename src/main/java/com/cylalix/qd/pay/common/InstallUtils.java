@@ -44,8 +44,7 @@ public class InstallUtils {
 	
 	/**
 	 * Returns true only when the package is installed and its versionCode is below the given one.
-	 * A missing package or an empty name returns false, and the empty-name check runs before the
-	 * null-context check.
+	 * A missing package or an empty name returns false.
 	 */
 	public static boolean isApkUpdatable(final Context context,
 			final String pkgName, final int versionCode) {

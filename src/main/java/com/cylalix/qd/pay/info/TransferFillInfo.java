@@ -8,9 +8,6 @@ import java.io.Serializable;
 public class TransferFillInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * amount and amountStr are separate fields. Setting one never updates the other.
-     */
     private Long amount;
     private String userId;
     private String appId;
@@ -30,9 +27,6 @@ public class TransferFillInfo implements Serializable {
     private int fromCardIndex = -1;
     private int cardDevice = -1;
     
-    /**
-     * The capitalised field is reached only through getType and setType.
-     */
     private String Type;
 
     /**

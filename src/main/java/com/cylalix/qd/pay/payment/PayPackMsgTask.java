@@ -169,8 +169,6 @@ public class PayPackMsgTask extends AsyncTask {
         pack.ele003_transaction_type_name = CUPPack.VAL003_TRANSACTION_TYPE_NAME_PURCHASEADVICE;
         pack.ele003_transaction_type_direction = CUPPack.VAL003_TRANSACTION_TYPE_DIRECTION_APREQ;
         pack.ele037_securitychiptp = CUPPack.VAL037_SECURITYCHIPTP;
-        // TextUtils.isEmpty treats null and "" the same, so either one falls back to the CUPPack
-        // default spid.
         if (!TextUtils.isEmpty(spid)) {
             pack.ele038_transaction_spid = spid;
         } else {
@@ -192,8 +190,6 @@ public class PayPackMsgTask extends AsyncTask {
             pack.ele005_transaction_merchant_id = "898420173920186";
         }
         pack.ele009_transaction_order_id = orderId;
-        // The check comes after the assignment. Throwing here means no purchase request is built
-        // without an order id.
         if (TextUtils.isEmpty(orderId)) {
             throw new Exception("order id error");
         }

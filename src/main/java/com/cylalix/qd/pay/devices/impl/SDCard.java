@@ -119,8 +119,7 @@ public class SDCard extends Device {
 
 	/**
 	 * Returns 1 when CSN, file entry and account number are all null. Returns 2 when there is no
-	 * account number and the file entry starts with ten '1's. Otherwise returns 0. An empty CSN is
-	 * not null, so it never yields 1.
+	 * account number and the file entry starts with ten '1's. Otherwise returns 0.
 	 */
 	@Override
 	public int chkState() {

@@ -26,8 +26,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
     private Handler mHandler;
     /**
      * Static so the debounce holds across receiver instances. Only accepted broadcasts move
-     * lastPlug, so with events at 0, 300 and 600 ms, the one at 300 is dropped and the one at 600
-     * is handled.
+     * lastPlug.
      */
     private static long lastPlug = 0;
     private static long Delay = 500;

@@ -36,7 +36,6 @@ public class ACStateChangedListener implements CSwiperController.CSwiperStateCha
 
     @Override
     public void onDeviceUnplugged() {
-        // Unplugging logs the same message as onNoDeviceDetected.
         Log.e(TAG, "未检测到刷卡设备");
 
     }

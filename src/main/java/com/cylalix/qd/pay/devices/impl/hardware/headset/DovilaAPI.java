@@ -126,10 +126,9 @@ public class DovilaAPI {
 				if (strs.size() > 0) {
 					String verStr = strs.get(strs.size() - 1);
 					int ver = Integer.parseInt(verStr);
-					// The last digit run of the decoded BINVER is the version. Above 812 and below
-					// 2737 turns SE2 on; above 2737 also turns the command prefix on; exactly
-					// 2737, or 812 and below, leaves SE2 off. "V2.900" gives 900: SE2 on, no
-					// prefix.
+					// The last digit run of the decoded BINVER is the version. Above SE2_VERSION turns SE2
+					// on, and above CMD_PREFIX_VERSION the command prefix too; exactly CMD_PREFIX_VERSION
+					// leaves SE2 off.
 					if ((ver > SE2_VERSION) && (ver < CMD_PREFIX_VERSION)) {
 						SE2 = true;
 					} else if(ver>CMD_PREFIX_VERSION){
@@ -201,9 +200,8 @@ public class DovilaAPI {
 			String f9 = tlv.getTLV("F9");
 			if (f2 != null) {
 				int ma = Integer.parseInt(f2, 16);
-				// F2 is a hex percentage, halved before scaling to 16-bit amplitude. "64" (100)
-				// gives 50 * 32767 / 100 = 16383 and "C8" (200) gives 32767. Integer division
-				// drops the odd remainder, so "65" also gives 16383.
+				// F2 is a hex percentage, halved before scaling to 16-bit amplitude: "C8" (200) gives
+				// 32767.
 				DovilaApi.setMaxAmplitude(ma / 2 * 32767 / 100);
 			}
 			if (f7 != null) {
